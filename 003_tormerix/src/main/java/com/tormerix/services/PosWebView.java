@@ -1,0 +1,44 @@
+package com.tormerix.services;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class PosWebView extends WebView {
+
+	private Context context;
+	private WebSettings settings = null;
+
+	public PosWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+	}
+
+	@Override
+	@SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
+	public void onResume() {
+		super.onResume();
+		if(settings == null)
+			settings = getSettings();
+		//web视图自适应整个屏幕
+		settings.setUseWideViewPort(true);
+		settings.setLoadWithOverviewMode(true);
+		setWebViewClient(new WebViewClient(){
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return false;
+			}
+		});
+		settings.setJavaScriptEnabled(true);
+		settings.setAllowFileAccess(false);
+		settings.setBuiltInZoomControls(true);
+		settings.setDefaultTextEncodingName("UTF-8");
+		settings.setAllowContentAccess(true);
+		settings.setAppCacheEnabled(false);
+
+		// 添加一个对象给Javascript使用
+		addJavascriptInterface(ServiceManager.getInstence(), "ServiceManager");
+	}
+}
