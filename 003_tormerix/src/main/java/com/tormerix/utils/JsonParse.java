@@ -3,6 +3,7 @@ package com.tormerix.utils;
 import android.text.TextUtils;
 
 import com.tormerix.language.LanguageUtils;
+import com.tormerix.printService.PrintParams;
 
 import java.util.HashMap;
 import java.util.List;
