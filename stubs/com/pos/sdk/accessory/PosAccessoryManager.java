@@ -51,6 +51,10 @@ public class PosAccessoryManager {
     public byte[] printerStatus = {0, 0};
     /** False: the printer stops answering. */
     public boolean printerAnswers = true;
+    /** The secure processor number the device reports, counted from 1. */
+    public int spNum = 1;
+    /** How many times the SP clock was set. */
+    public int dateTimeSets = 0;
 
     private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
     private long clockOffsetMs = 0;
@@ -82,6 +86,10 @@ public class PosAccessoryManager {
 
     public String getVersion(int type) {
         return versions.get(type);
+    }
+
+    public int getSpNum() {
+        return spNum;
     }
 
     public String getSpVersion() {
@@ -117,6 +125,7 @@ public class PosAccessoryManager {
 
     /** Sets the SP clock from 6 BCD bytes yyMMddHHmmss. */
     public void setDateTime(byte[] bcd) {
+        dateTimeSets++;
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 6; i++) {
             text.append(String.format("%02X", bcd[i] & 0xFF));

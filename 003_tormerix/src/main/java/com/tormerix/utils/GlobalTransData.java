@@ -157,7 +157,7 @@ public class GlobalTransData {
 
     public boolean getSpecialFont() {
         // Without the print library this is always true, whatever value is stored.
-        if (ServiceManager.getInstence().isPrintLibExist()) {
+        if (ServiceManager.getInstence().getIsLibExist()) {
             LogUtil.si(getClass(), "打印so存在");
             return mPrefs.getBoolean(SETFONT, false);
         } else {

@@ -35,6 +35,10 @@ public class ServiceManager {
 	private CardBinder card = null;
 	private GPSBinder gps = null;
 	private SerialPortBinder serialPort = null;
+	/** The device SDK's version, a.b.c_yyyymmdd; set by init. */
+	public String SDK_VERSION = null;
+	/** The secure processor for raw commands, counted from 1; read by init when the SDK has getSpNum. */
+	public int spNum = 1;
 	private ServiceManager() {
 	}
 
@@ -74,6 +78,14 @@ public class ServiceManager {
 		LogUtil.i(getClass(), "VERSION_TYPE_MP\u7248\u672c\uff1a" + PosAccessoryManager.getDefault().getVersion(2));
 		LogUtil.i(getClass(), "VERSION_TYPE_PSN\u7248\u672c\uff1a" + PosAccessoryManager.getDefault().getVersion(6));
 		LogUtil.i(getClass(), "VERSION_TYPE_SDK\u7248\u672c\uff1a" + PosAccessoryManager.getDefault().getVersion(5));
+		SDK_VERSION = PosAccessoryManager.getDefault().getVersion(5);
+		if (isGetSpNumApiExist()) {
+			try {
+				spNum = (Integer) PosAccessoryManager.class.getMethod("getSpNum").invoke(PosAccessoryManager.getDefault());
+			} catch (Exception e) {
+				LogUtil.e(getClass(), "getSpNum: " + e);
+			}
+		}
 		GlobalTransData.getInstance().vData.apVersion = String.valueOf(PosAccessoryManager.getDefault().getVersion(3)) +
 				PosAccessoryManager.getDefault().getVersion(5);
 		LogUtil.i(getClass(), "SDK\u7248\u672c\uff1a" + GlobalTransData.getInstance().vData.sdkVersion);
@@ -119,7 +131,7 @@ public class ServiceManager {
 		//检查时间，如果sp时间与系统时间不一致同步sp时间
         try {
             synchSpTime();
-        } catch (RemoteException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(getClass(),"\u540c\u6b65SP\u65f6\u95f4\u51fa\u9519\uff01");
         }
@@ -313,7 +325,7 @@ public class ServiceManager {
 		initListener.onSucc();
 	}
 
-    private void synchSpTime() throws RemoteException {
+    private void synchSpTime() throws Exception {
         Log.d(TAG, "\u83b7\u53d6SP\u65f6\u95f4");
         byte[] time = deviceinfo.getSpTime();
         Log.d(TAG, "\u83b7\u53d6SP\u65f6\u95f4:" + BCDHelper.hex2DebugHexString(time, time.length));
@@ -339,6 +351,29 @@ public class ServiceManager {
 
     public boolean getIsLibExist() {
         return this.isLibExist;
+    }
+
+    /** Whether the device SDK's key store has PedSetKeyEntry (persistent key entries). */
+    public boolean isPersistApiExist() {
+        try {
+            return declares(Class.forName("com.pos.sdk.security.PosSecurityManager"), "PedSetKeyEntry");
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Whether the device SDK's accessory manager has getSpNum. */
+    public boolean isGetSpNumApiExist() {
+        return declares(PosAccessoryManager.class, "getSpNum");
+    }
+
+    private static boolean declares(Class<?> cls, String method) {
+        for (java.lang.reflect.Method m : cls.getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private int VerifyFlag = 0;

@@ -1,0 +1,28 @@
+package com.tormerix.verify;
+
+/**
+ * What the SDK reports for verification: the SDK and app versions (set once at start) and the
+ * current transaction's amount and time.
+ */
+public class verifyData {
+	public String sdkVersion;
+	public String apVersion;
+	public String appName;
+	public String appPackageName;
+	public String appVersion;
+	public String amt;
+	public String time;
+
+	/** Forgets the last transaction (amount and time); the versions stay. */
+	public void Clear() {
+		amt = null;
+		time = null;
+	}
+
+	@Override
+	public String toString() {
+		return "sdkVersion=" + sdkVersion + ",apVersion=" + apVersion + ",appName=" + appName
+				+ ",appPackageName=" + appPackageName + ",appVersion=" + appVersion
+				+ ",amt=" + amt + ",time=" + time;
+	}
+}
