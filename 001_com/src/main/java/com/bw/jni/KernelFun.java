@@ -16,7 +16,7 @@ import com.bw.jni.entity.StartKernel;
 import com.bw.jni.message.KernelDataRecord;
 import com.bw.jni.message.OutcomeParameterSet;
 import com.bw.jni.message.UserInterfaceRequestData;
-import com.bw.jni.util.BCDHelper;
+import com.tormerix.utils.BCDHelper;
 import com.bw.jni.util.tlv.BerTag;
 import com.bw.jni.util.tlv.BerTlv;
 import com.bw.jni.util.tlv.BerTlvBuilder;

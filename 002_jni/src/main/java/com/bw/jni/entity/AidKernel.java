@@ -1,6 +1,6 @@
 package com.bw.jni.entity;
 
-import com.bw.jni.util.BCDHelper;
+import com.tormerix.utils.BCDHelper;
 import com.bw.jni.util.tlv.BerTag;
 import com.bw.jni.util.tlv.BerTlv;
 import com.bw.jni.util.tlv.BerTlvBuilder;

@@ -1,0 +1,7 @@
+package com.bw.jni.entity;
+
+/**
+ * The contactless AIDs.
+ */
+public class AidListKernel extends KernelList<AidKernel> {
+}

@@ -1,0 +1,7 @@
+package com.bw.jni.entity;
+
+/**
+ * Amex contactless kernel parameters, as TLV.
+ */
+public class AmexParameter extends TlvBlock {
+}

@@ -1,0 +1,7 @@
+package com.bw.jni.entity;
+
+/**
+ * Discover contactless kernel parameters, as TLV.
+ */
+public class DiscoverParameter extends TlvBlock {
+}

@@ -1,0 +1,7 @@
+package com.bw.jni.entity;
+
+/**
+ * The exception file (blocked PANs), one TLV block each.
+ */
+public class ExceptionFileListKernel extends KernelList<TlvBlock> {
+}
