@@ -44,6 +44,8 @@ public class PosAccessoryManager {
     public final Map<Integer, TreeMap<Integer, Integer>> rfRegisters = new TreeMap<>();
     /** What getRFRegister returns; not 0 = the register read fails. */
     public int rfRegisterResult = 0;
+    /** When set, getRFRegister answers these bytes as they are instead of the registers. */
+    public byte[] rfRegisterAnswer = null;
     /** Raw commands in the order they were sent, and the SP index of each (-1 without one). */
     public final List<byte[]> rawCmds = new CopyOnWriteArrayList<>();
     public final List<Integer> rawCmdSp = new CopyOnWriteArrayList<>();
@@ -149,6 +151,10 @@ public class PosAccessoryManager {
     public int getRFRegister(byte[] request, PosByteArray rsp) {
         if (rfRegisterResult != 0) {
             return rfRegisterResult;
+        }
+        if (rfRegisterAnswer != null) {
+            rsp.set(rfRegisterAnswer);
+            return 0;
         }
         ByteArrayOutputStream groups = new ByteArrayOutputStream();
         for (Map.Entry<Integer, TreeMap<Integer, Integer>> group : rfRegisters.entrySet()) {
