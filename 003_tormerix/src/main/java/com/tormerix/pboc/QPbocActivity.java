@@ -1,5 +1,7 @@
 package com.tormerix.pboc;
 
+import android.content.Intent;
+
 import com.bw.jni.KernelDispatcher;
 import com.bw.jni.KernelFun;
 import com.bw.jni.entity.StartKernel;
@@ -40,7 +42,7 @@ public class QPbocActivity {
         mDispatcher.initParams(startKernel);
         if (!mDispatcher.mQueue.offer(startKernel)) {
             LogUtil.e(getClass(), "kernel busy");
-            PbocCallbackHandler.getInstence().notifyResult(8, 516, new android.content.Intent());
+            PbocCallbackHandler.getInstence().notifyResult(8, 516, new Intent());
         }
     }
 }
