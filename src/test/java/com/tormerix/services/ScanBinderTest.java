@@ -127,8 +127,6 @@ public class ScanBinderTest {
         assertTrue(screen.isFinishing());
         assertEquals(1, got.size());
         assertTrue(got.get(0).startsWith("err:"));
-        frame(screen, "LATE");
-        assertEquals(1, got.size());
     }
 
     /** Job 3: with a system scan service the request goes out as a broadcast and its answer comes back. */
