@@ -1,6 +1,7 @@
 /*
- * Stand-in for the terminal's device SDK (not the real SDK): a cursor over a list of BER-TLV
- * objects, as the device answers them (for example PosAccessoryManager.getRFRegister).
+ * Stand-in for the terminal's device SDK (not the real SDK): a cursor over a list of TLV
+ * objects with one-byte tags, as the device answers them (for example
+ * PosAccessoryManager.getRFRegister, whose groups are tagged 0x3D, 0x3E and 0x3F).
  */
 package com.pos.sdk.utils;
 
@@ -25,7 +26,7 @@ public class PosTlv {
         return valid;
     }
 
-    /** The current object's tag bytes as one number (0x9F36 for a two-byte tag); -1 past the end. */
+    /** The current object's tag; -1 past the end. */
     public int getTag() {
         return valid ? tag : -1;
     }
@@ -49,9 +50,8 @@ public class PosTlv {
     }
 
     /**
-     * Reads the object at pos. Tag: one byte, unless its low 5 bits are all set; then the
-     * following bytes belong to it while their top bit is set. Length: one byte below 0x80,
-     * else 0x81 n or 0x82 hi lo.
+     * Reads the object at pos. Tag: one byte. Length: one byte below 0x80, else 0x81 n or
+     * 0x82 hi lo.
      */
     private void parse() {
         valid = false;
@@ -60,16 +60,6 @@ public class PosTlv {
             return;
         }
         int t = data[p++] & 0xFF;
-        if ((t & 0x1F) == 0x1F) {
-            int b;
-            do {
-                if (p >= data.length) {
-                    return;
-                }
-                b = data[p++] & 0xFF;
-                t = (t << 8) | b;
-            } while ((b & 0x80) != 0);
-        }
         if (p >= data.length) {
             return;
         }
