@@ -19,10 +19,13 @@ public class verifyData {
 		time = null;
 	}
 
+	/**
+	 * The fields separated by "##", as the verification records are; short enough for a system
+	 * property value (91 bytes at most), which is how DataVerify hands it on.
+	 */
 	@Override
 	public String toString() {
-		return "sdkVersion=" + sdkVersion + ",apVersion=" + apVersion + ",appName=" + appName
-				+ ",appPackageName=" + appPackageName + ",appVersion=" + appVersion
-				+ ",amt=" + amt + ",time=" + time;
+		return sdkVersion + "##" + apVersion + "##" + appName + "##" + appPackageName + "##"
+				+ appVersion + "##" + amt + "##" + time;
 	}
 }
