@@ -16,8 +16,4 @@ public class KernelApp {
     public void setPiccData(KernelDataRecord mPiccData) {
         this.mPiccData = mPiccData;
     }
-
-    public KernelDataRecord getPiccData() {
-        return mPiccData;
-    }
 }

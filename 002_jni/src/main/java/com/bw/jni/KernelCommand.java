@@ -48,10 +48,6 @@ public class KernelCommand {
         return onClickExit;
     }
 
-    public void setOnClickExit(boolean onClickExit) {
-        this.onClickExit = onClickExit;
-    }
-
     public KernelType getKernelType() {
         return kernelType;
     }
