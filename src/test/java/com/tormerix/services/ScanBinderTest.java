@@ -191,6 +191,24 @@ public class ScanBinderTest {
         assertEquals(Arrays.asList("ok:ZB-1", "ok:new"), got);
     }
 
+    /** Issue 11: with ro.scan.ifusespecialscan unset, persist.sys.usespecialscan asks for the special scan. */
+    @Test
+    public void specialScanFallsBackToPersistProperty() throws Exception {
+        ShadowSystemProperties.override("ro.scan.ifscanservicesupport", "true");
+        ShadowSystemProperties.override("persist.sys.usespecialscan", "true");
+        scan.startScan(30, cb);
+        assertEquals("android.intent.action.SPECIAL_SCAN", lastBroadcast().getAction());
+    }
+
+    /** Issue 11: the local screen answers on the action given to setScanBroadCast. */
+    @Test
+    public void localScreenAnswersOnOwnAction() throws Exception {
+        scan.setScanBroadCast("com.example.pos.SCAN_RESULT");
+        scan.startScan(20, cb);
+        frame(startedScreen(MipcaActivityCapture.class), "C-7");
+        assertEquals(Arrays.asList("ok:C-7"), got);
+    }
+
     /** Job 6: a negative timeout or a null callback is refused before anything starts. */
     @Test
     public void refusesBadArguments() throws Exception {

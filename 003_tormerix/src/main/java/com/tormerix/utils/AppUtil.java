@@ -8,12 +8,13 @@ import java.lang.reflect.Method;
 public class AppUtil {
     private static final String TRANSACTION_PROP = "sys.pos.transaction";
 
-    /** Reads a system property through android.os.SystemProperties; def when unset or unreadable. */
+    /** Reads a system property through android.os.SystemProperties; def when unset (empty) or unreadable. */
     public static String getProp(String key, String def) {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
-            Method get = c.getMethod("get", String.class, String.class);
-            return (String) get.invoke(null, key, def);
+            Method get = c.getMethod("get", String.class);
+            String value = (String) get.invoke(null, key);
+            return value.isEmpty() ? def : value;
         } catch (Exception e) {
             e.printStackTrace();
             return def;

@@ -28,6 +28,7 @@ public class GlobalTransData {
     public FieldInfo[] mRecvField;
     public int CardType;
     public long ScanTimeout = 60;
+    public String ScanBroadCast = "BarcodeResultAction";
     public int SearchCardTimeout = 60;
     public String spVersion = "";
 

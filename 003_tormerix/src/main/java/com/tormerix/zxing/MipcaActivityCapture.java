@@ -21,13 +21,10 @@ import java.io.IOException;
 
 /**
  * Local scan screen: shows the camera preview, decodes its frames with zxing, broadcasts the first
- * code found (extra "result") and finishes. When no code is found within ScanTimeout seconds, or
- * the scan is cancelled, it broadcasts extra "error" instead.
+ * code found (extra "result") on the action ScanBinder listens on, and finishes. When no code is
+ * found within ScanTimeout seconds, or the scan is cancelled, it broadcasts extra "error" instead.
  */
 public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
-    /** The action ScanBinder listens for by default. */
-    private static final String ACTION_RESULT = "BarcodeResultAction";
-
     private final MultiFormatReader reader = new MultiFormatReader();
     private SurfaceHolder holder;
     private boolean hasSurface = false;
@@ -138,7 +135,7 @@ public class MipcaActivityCapture extends BaseActivity implements SurfaceHolder.
             return;
         }
         done = true;
-        Intent intent = new Intent(ACTION_RESULT);
+        Intent intent = new Intent(mApp.ScanBroadCast);
         intent.putExtra(extra, value);
         sendBroadcast(intent);
         finish();

@@ -25,6 +25,7 @@ public class ScanBinder extends BaseService {
 		LogUtil.si(getClass(),"创建扫码句柄");
         LogUtil.si(getClass(),"Create the scan handle");
 		this.androidContext = context;
+		GlobalTransData.getInstance().ScanBroadCast = ScanBroadCast;
 	}
 
 	@JavascriptInterface
@@ -382,6 +383,7 @@ public class ScanBinder extends BaseService {
 	}
 	public void setScanBroadCast(String broadCast){
 		ScanBroadCast = broadCast;
+		GlobalTransData.getInstance().ScanBroadCast = broadCast;
 	}
 
 	public void setContinueScanTimeout(int tiemout){
