@@ -15,7 +15,6 @@ import com.tormerix.R;
 import com.tormerix.aidl.OnGpsCallBack;
 import com.tormerix.define.GpsSource;
 import com.tormerix.utils.AppTools;
-import com.tormerix.utils.AppUtil;
 import com.tormerix.utils.BCDHelper;
 import com.tormerix.utils.GlobalTransData;
 import com.tormerix.utils.MResource;
@@ -218,6 +217,9 @@ public class CoreServicesTest {
             assertEquals("1##p", verifyProp());
             sm.verifySelf("s");
             assertEquals("2##s", verifyProp());
+            String longRecord = "s".repeat(120);
+            sm.verifySelf(longRecord);
+            assertEquals("2##" + longRecord, verifyProp());
             sm.setVerifyFlag(7);
             assertEquals(1, sm.getVerifyFlag());
         } finally {
@@ -230,8 +232,12 @@ public class CoreServicesTest {
         assertNotSame(before, sm.getBeeper());
     }
 
-    private static String verifyProp() {
-        return AppUtil.getProp("sys.pos.verify_data", null);
+    /** The last verification record broadcast to the system. */
+    private String verifyProp() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.tormerix.VERIFY_DATA", last.getAction());
+        return last.getStringExtra("data");
     }
 
     @Test

@@ -106,7 +106,8 @@ public class ScanBinderTest {
     @Test
     public void localScanDecodesPreviewFrame() throws Exception {
         scan.startScan(30, cb);
-        assertTrue(com.tormerix.utils.AppUtil.getProp("sys.pos.verify_data", "").startsWith("3##"));
+        assertEquals("com.tormerix.VERIFY_DATA", lastBroadcast().getAction());
+        assertTrue(lastBroadcast().getStringExtra("data").startsWith("3##"));
         MipcaActivityCapture screen = startedScreen(MipcaActivityCapture.class);
         frame(screen, null);
         assertFalse(screen.isFinishing());

@@ -1,15 +1,18 @@
 package com.tormerix.verify;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.tormerix.log.LogUtil;
-import com.tormerix.utils.AppUtil;
 import com.tormerix.utils.GlobalTransData;
 
 /**
- * Hands verification records to the system: each record is put into the system property
- * sys.pos.verify_data, where the system picks it up.
+ * Hands verification records to the system whole: each record goes out as a broadcast (action
+ * com.tormerix.VERIFY_DATA, extra "data") through the context ServiceManager.init was given;
+ * before any is known nothing is sent.
  */
 public class DataVerify {
-	private static final String VERIFY_PROP = "sys.pos.verify_data";
+	private static final String VERIFY_ACTION = "com.tormerix.VERIFY_DATA";
 	private static DataVerify instance = null;
 
 	private DataVerify() {
@@ -49,6 +52,9 @@ public class DataVerify {
 
 	private void hand(String record) {
 		LogUtil.si(getClass(), "verify record: " + record);
-		AppUtil.setProp(VERIFY_PROP, record);
+		Context context = GlobalTransData.getInstance().mContext;
+		if (context != null) {
+			context.sendBroadcast(new Intent(VERIFY_ACTION).putExtra("data", record));
+		}
 	}
 }

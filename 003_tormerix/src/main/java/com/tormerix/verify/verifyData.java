@@ -19,10 +19,7 @@ public class verifyData {
 		time = null;
 	}
 
-	/**
-	 * The fields separated by "##", as the verification records are; short enough for a system
-	 * property value (91 bytes at most), which is how DataVerify hands it on.
-	 */
+	/** The fields separated by "##", as the verification records are. */
 	@Override
 	public String toString() {
 		return sdkVersion + "##" + apVersion + "##" + appName + "##" + appPackageName + "##"
