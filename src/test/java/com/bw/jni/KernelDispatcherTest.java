@@ -100,4 +100,19 @@ public class KernelDispatcherTest {
         dispatcher.join(5000);
         assertFalse(dispatcher.isAlive());
     }
+
+    /** Issue 13: quit() while KernelStart waits after the kernel's 0x6c still ends the thread. */
+    @Test
+    public void quitDuringKernelRunEndsTheThread() throws Exception {
+        BwKernel.startResult = 0x6c;
+        KernelDispatcher dispatcher = new KernelDispatcher(new KernelFun());
+        dispatcher.start();
+        dispatcher.mQueue.put(new StartKernel(1));
+        for (int i = 0; i < 250 && !BwKernel.calls.contains("StartKernel"); i++) {
+            Thread.sleep(20);
+        }
+        dispatcher.quit();
+        dispatcher.join(5000);
+        assertFalse(dispatcher.isAlive());
+    }
 }

@@ -39,12 +39,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PBOCBinderTest {
     private static final String TRACK2 = "6222021234567890123=49121200000000000000";
+    // D4 report: online request with online PIN (9F72), "authorising" (9F73), track 2 and PSN (9F71)
+    private static final String D4_REPORT = "9F720830F0F020F0F0FF00" + "9F73161B" + "00".repeat(21)
+            + "9F7116" + "57106222021234567890D49122010000000F" + "5F340101";
     private final List<Object[]> got = new CopyOnWriteArrayList<>();
     private final OnPBOCListener listener = (type, result, data) -> got.add(new Object[]{type, result, data});
     private final PosCardManager reader = PosCardManager.getDefault();
@@ -76,6 +80,10 @@ public class PBOCBinderTest {
 
     /** Starts with a card of type cardType in (none when 0), amount 0 meaning none, timeout 1 s. */
     private void start(int cardType, long amount) throws Exception {
+        start(cardType, amount, true);
+    }
+
+    private void start(int cardType, long amount, boolean qpboc) throws Exception {
         PosCardManager.SimCard card = null;
         if (cardType != 0) {
             card = new PosCardManager.SimCard();
@@ -83,7 +91,7 @@ public class PBOCBinderTest {
             card.track2 = TRACK2;
         }
         reader.insertCard(card);
-        Intent in = new Intent().putExtra("timeout", 1);
+        Intent in = new Intent().putExtra("timeout", 1).putExtra("isQPBOCSupport", qpboc);
         if (amount > 0) {
             in.putExtra("amount", amount);
         }
@@ -151,25 +159,63 @@ public class PBOCBinderTest {
         await(8, 513);
     }
 
-    @Test
-    public void contactlessRunsKernelWithAmountAndReportReachesListener() throws Exception {
-        start(260, 1234);
+    /** Runs the main looper until the kernel has been started n times; gives the last StartKernel data. */
+    private String awaitKernelStart(int n) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while (!BwKernel.calls.contains("StartKernel") && System.currentTimeMillis() < end) {
+        while (Collections.frequency(BwKernel.calls, "StartKernel") < n && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+        assertEquals(n, Collections.frequency(BwKernel.calls, "StartKernel"));
+        return hexOf((byte[]) BwKernel.got.get("StartKernel"));
+    }
+
+    private static void reportD4() {
+        new KernelDispatcher(new KernelFun()).CallbackProcessKernel(0xD4, D4_REPORT.getBytes(), D4_REPORT.length());
+    }
+
+    @Test
+    public void contactlessRunsKernelWithAmountAndReportReachesListener() throws Exception {
+        start(260, 1234);
+        assertTrue(awaitKernelStart(1).startsWith("9F0206000000001234"));
         assertTrue(BwKernel.calls.containsAll(Arrays.asList("InitialEntryPoint", "InitialTerminalInfo",
                 "InitialAidList", "StartKernel")));
-        assertTrue(hexOf((byte[]) BwKernel.got.get("StartKernel")).startsWith("9F0206000000001234"));
-        // D4 report: online request with online PIN (9F72), "authorising" (9F73), track 2 and PSN (9F71)
-        String report = "9F720830F0F020F0F0FF00" + "9F73161B" + "00".repeat(21)
-                + "9F7116" + "57106222021234567890D49122010000000F" + "5F340101";
-        new KernelDispatcher(new KernelFun()).CallbackProcessKernel(0xD4, report.getBytes(), report.length());
+        reportD4();
         Intent data = await(8, 64257);
         assertEquals("6222021234567890", data.getStringExtra("PAN"));
         assertEquals("4912", data.getStringExtra("expiredDate"));
         assertEquals(0x20, data.getIntExtra("cvmCode", -1));
+    }
+
+    /** Issue 13: the kernel's restart request (0x6c) starts it again for the same amount. */
+    @Test
+    public void kernelRestartRequestStartsAgainForSameAmount() throws Exception {
+        BwKernel.startResult = 0x6c;
+        start(260, 1250);
+        String first = awaitKernelStart(1);
+        Thread.sleep(200); // the first StartKernel has returned; KernelStart waits a second
+        BwKernel.startResult = 0;
+        assertTrue(first.startsWith("9F0206000000001250"));
+        assertEquals(first.substring(0, 18), awaitKernelStart(2).substring(0, 18));
+        reportD4();
+        assertEquals("6222021234567890", await(8, 64257).getStringExtra("PAN"));
+    }
+
+    /** Issue 13: with isQPBOCSupport false a contactless card takes the contact chip flow. */
+    @Test
+    public void contactlessWithoutQpbocTakesChipFlow() throws Exception {
+        core.appList.add("CREDIT");
+        core.EmvSetTlvData(0x5A, hex("6222021234567890"));
+        start(260, 100, false);
+        assertEquals("6222021234567890", await(5, 0).getStringExtra("PAN"));
+        assertEquals("000000000100", hexOf(core.EmvGetTlvData(0x9F02)));
+        pboc.confirmCardInfo();
+        await(11, 0);
+        pboc.comfirmPinpad(new byte[8]);
+        await(8, 64257);
+        pboc.inputOnlineProcessResult(new Intent().putExtra("respCode", "00"));
+        await(8, 513);
+        assertTrue(BwKernel.calls.isEmpty());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class KernelDispatcher extends Thread {
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         StartKernel mStartKernel = null;
-        while (true) {
+        while (!mQuit) {
             try {
                 // Get a request from the queue.
                 mStartKernel = mQueue.take();

@@ -101,7 +101,11 @@ public class PbocAppActivity {
             startEmv();
             break;
         case 260:
-            QPbocActivity.getInstance().startTrans();
+            if (mApp.ifQSupport) {
+                QPbocActivity.getInstance().startTrans();
+            } else {
+                startEmv();
+            }
             break;
         default:
             LogUtil.e(getClass(), "no card for type " + mApp.CardType);

@@ -10,7 +10,8 @@ import com.tormerix.utils.GlobalTransData;
 
 /**
  * The contactless (qPBOC) flow: one kernel dispatcher thread runs a StartKernel of the current
- * amount after loading the kernel parameters; KernelFun reports the outcome.
+ * amount after loading the kernel parameters; KernelFun reports the outcome. A run that ends with
+ * the kernel's restart request starts again for the same amount.
  */
 public class QPbocActivity {
     private static QPbocActivity instance;
@@ -34,7 +35,15 @@ public class QPbocActivity {
     /** Loads the kernel parameters and queues the transaction of the current amount. */
     public synchronized void startTrans() {
         if (mDispatcher == null) {
-            mDispatcher = new KernelDispatcher(new KernelFun());
+            mDispatcher = new KernelDispatcher(new KernelFun() {
+                @Override
+                public void KernelStart(byte[] inData, byte[] outData) {
+                    super.KernelStart(inData, outData);
+                    if (mKernelCommand.isRestartTransact()) {
+                        startTrans(); // the customer taps again
+                    }
+                }
+            });
             mDispatcher.setDaemon(true);
             mDispatcher.start();
         }
