@@ -91,6 +91,7 @@ public class KernelDispatcher extends Thread {
                 }
 
             } catch (Exception e) {
+                mTransactionProgress = false;
                 e.printStackTrace();
                 Log.e(TAG, "Exception");
             }

@@ -135,6 +135,8 @@ public class AidKernel implements Serializable, IKernel {
         }
         if (mBerTlvs.find(new BerTag(TAG_AID_TERMINAL_CAPABILITIES)) != null) {
             m_TerminalCapabilities = mBerTlvs.find(new BerTag(TAG_AID_TERMINAL_CAPABILITIES)).getBytesValue();
+        } else {
+            m_TerminalCapabilities = null;
         }
 
     }
@@ -285,6 +287,6 @@ public class AidKernel implements Serializable, IKernel {
 
     @Override
     public String toString() {
-        return "[AID=" + BCDHelper.bcdToString(m_pAID, 0, m_pAID.length) + "]";
+        return "[AID=" + (m_pAID == null ? "" : BCDHelper.bcdToString(m_pAID, 0, m_pAID.length)) + "]";
     }
 }
