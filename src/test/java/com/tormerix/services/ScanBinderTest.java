@@ -192,13 +192,15 @@ public class ScanBinderTest {
         assertEquals(Arrays.asList("ok:ZB-1", "ok:new"), got);
     }
 
-    /** Issue 11: with ro.scan.ifusespecialscan unset, persist.sys.usespecialscan asks for the special scan. */
+    /** Issue 11: with the ro.scan properties unset, the persist.sys ones ask for the special scan and its type. */
     @Test
     public void specialScanFallsBackToPersistProperty() throws Exception {
         ShadowSystemProperties.override("ro.scan.ifscanservicesupport", "true");
         ShadowSystemProperties.override("persist.sys.usespecialscan", "true");
+        ShadowSystemProperties.override("persist.sys.specialscantype", "2");
         scan.startScan(30, cb);
         assertEquals("android.intent.action.SPECIAL_SCAN", lastBroadcast().getAction());
+        assertEquals("2", lastBroadcast().getStringExtra("ro.scan.specialscantype"));
     }
 
     /** Issue 11: the local screen answers on the action given to setScanBroadCast. */

@@ -124,7 +124,7 @@ public class CardBinder extends BaseService {
         // the lookups or from the get/set calls is logged and ignored, so construction never fails
         // on this step.
         try {
-            Class<?> clazz = Class.forName(" com.pos.sdk.card.PosCardManager.Parameters");
+            Class<?> clazz = Class.forName("com.pos.sdk.card.PosCardManager$Parameters");
             clazz.getMethod("PiccCardSetDetectOptimization",boolean.class);
             LogUtil.si(getClass(),"存在PiccCardSetDetectOptimization安全类接口");
             PosCardManager.Parameters parameters = cardManager.getParameters();
@@ -627,10 +627,12 @@ public class CardBinder extends BaseService {
                     LogUtil.si(getClass(),"The third instruction value "+ret);
                     LogUtil.si(getClass(),"第三条指令返回 "+BCDHelper.bcdToString(rsp.buffer,0,rsp.len));
                     LogUtil.si(getClass(),"The third instruction returns "+BCDHelper.bcdToString(rsp.buffer,0,rsp.len));
-                    // onSuccess(2) is reported only when both select and read succeed. The loop
-                    // ends after the first successful select, whatever the read returns.
+                    // onSuccess(2) is reported only when both select and read succeed, onError
+                    // otherwise. The loop ends after the first successful select.
                     if(0 == ret){
                         cardListener.onSuccess(2);
+                    }else{
+                        cardListener.onError(-1,"Identity card search failed!"+ret);
                     }
                     return;
                 }else if(AppTools.isTimeout(brginSearch, timeout)){

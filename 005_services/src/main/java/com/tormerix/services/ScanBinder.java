@@ -66,9 +66,9 @@ public class ScanBinder extends BaseService {
 			if (ifusespecial != null && ifusespecial.equals("true")) {
 				LogUtil.si(getClass(),"系统配置使用特殊扫码！");
                 LogUtil.si(getClass(),"Special scan code for system configuration!");
-				String specialmode = AppUtil.getProp("ro.scan.specialscantype", "1");
+				String specialmode = AppUtil.getProp("ro.scan.specialscantype", null);
 				if (specialmode == null) {
-					specialmode = AppUtil.getProp("persist.sys.specialscantype", null);
+					specialmode = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(),"扫码编码"+specialmode);
                 LogUtil.si(getClass(),"Sweep code coding "+specialmode);
@@ -126,9 +126,9 @@ public class ScanBinder extends BaseService {
 			if (ifusespecial != null && ifusespecial.equals("true")) {
 				LogUtil.si(getClass(),"系统配置使用特殊扫码！");
 				LogUtil.si(getClass(),"Special scan code for system configuration!");
-				String specialmode = AppUtil.getProp("ro.scan.specialscantype", "1");
+				String specialmode = AppUtil.getProp("ro.scan.specialscantype", null);
 				if (specialmode == null) {
-					specialmode = AppUtil.getProp("persist.sys.specialscantype", null);
+					specialmode = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(),"扫码编码"+specialmode);
 				LogUtil.si(getClass(),"Sweep code coding "+specialmode);
@@ -194,9 +194,9 @@ public class ScanBinder extends BaseService {
 			if (ifusespecial != null && ifusespecial.equals("true")) {
 				LogUtil.si(getClass(),"系统配置使用特殊扫码！");
                 LogUtil.si(getClass(),"Special scan code for system configuration!");
-				String specialmode = AppUtil.getProp("ro.scan.specialscantype", "1");
+				String specialmode = AppUtil.getProp("ro.scan.specialscantype", null);
 				if (specialmode == null) {
-					specialmode = AppUtil.getProp("persist.sys.specialscantype", null);
+					specialmode = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(),"扫码编码"+specialmode);
                 LogUtil.si(getClass(),"Sweep code coding "+specialmode);
@@ -260,9 +260,9 @@ public class ScanBinder extends BaseService {
 			if (ifusespecial != null && ifusespecial.equals("true")) {
 				LogUtil.si(getClass(),"系统配置使用特殊扫码！");
 				LogUtil.si(getClass(),"Special scan code for system configuration!");
-				String specialmode = AppUtil.getProp("ro.scan.specialscantype", "1");
+				String specialmode = AppUtil.getProp("ro.scan.specialscantype", null);
 				if (specialmode == null) {
-					specialmode = AppUtil.getProp("persist.sys.specialscantype", null);
+					specialmode = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(),"扫码编码"+specialmode);
 				LogUtil.si(getClass(),"Sweep code coding "+specialmode);
@@ -328,9 +328,9 @@ public class ScanBinder extends BaseService {
 			if (ifusespecial != null && ifusespecial.equals("true")) {
 				LogUtil.si(getClass(),"系统配置使用特殊扫码！");
 				LogUtil.si(getClass(),"Special scan code for system configuration!");
-				String specialmode = AppUtil.getProp("ro.scan.specialscantype", "1");
+				String specialmode = AppUtil.getProp("ro.scan.specialscantype", null);
 				if (specialmode == null) {
-					specialmode = AppUtil.getProp("persist.sys.specialscantype", null);
+					specialmode = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(),"扫码编码"+specialmode);
 				LogUtil.si(getClass(),"Sweep code coding "+specialmode);
