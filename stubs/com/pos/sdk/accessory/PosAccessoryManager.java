@@ -53,6 +53,8 @@ public class PosAccessoryManager {
     public byte[] printerStatus = {0, 0};
     /** False: the printer stops answering. */
     public boolean printerAnswers = true;
+    /** How long the printer takes to answer each raw command, in ms. */
+    public long printerReplyDelayMs = 0;
     /** The secure processor number the device reports, counted from 1. */
     public int spNum = 1;
     /** How many times the SP clock was set. */
@@ -195,6 +197,11 @@ public class PosAccessoryManager {
         rawCmds.add(cmd.clone());
         rawCmdSp.add(spIndex);
         if (!printerAnswers) {
+            return;
+        }
+        try {
+            Thread.sleep(printerReplyDelayMs);
+        } catch (InterruptedException e) {
             return;
         }
         byte[] reply = new byte[7];

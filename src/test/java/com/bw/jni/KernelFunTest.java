@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,23 @@ public class KernelFunTest {
             assertEquals(516, report(message, 0x30, null));
         }
         assertEquals(516, report(0x1A, 0x10, null));
+
+        // A report without the UI request data (9F73) fails the transaction.
+        results.clear();
+        assertNull(call(0xD4, tlv("9F72", "30F0F01000F0FF00") + tlv("9F71", PICC)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(516, results.get(0)[1]);
+    }
+
+    @Test
+    public void cardDataStaysOutOfTheLog() {
+        String pan = "6222021234567890123";
+        report(0x1B, 0x30, PICC);
+        call(0xD6, tlv("57", pan + "D4912") + tlv("5F20", "4A4F484E20444F45"));
+        call(0xD8, tlv("DF09", BCDHelper.bcdToString((pan + "F").getBytes(), 0, 20)));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(pan) || item.msg.contains("JOHN DOE"));
+        }
     }
 
     @Test

@@ -44,6 +44,7 @@ public class PrintServiceTest {
     public void setUp() {
         acc.printerStatus = new byte[]{0, 0};
         acc.printerAnswers = true;
+        acc.printerReplyDelayMs = 0;
         newJob();
     }
 
@@ -131,16 +132,26 @@ public class PrintServiceTest {
         assertArrayEquals(text, Arrays.copyOf(all, text.length));
         assertTrue(allBlack(all, text.length, all.length));
 
-        // The printer stops answering: finish is still reported.
+        // The printer stops answering: an error is reported, not a finish.
         newJob();
         acc.printerAnswers = false;
         ps.addTextToCurCache("one\ntwo\nthree");
         Rec r2 = new Rec();
         ps.print(r2);
         await(r2);
-        assertEquals(Arrays.asList("start", "finish"), r2.events);
+        assertEquals(Arrays.asList("start", "error -40005"), r2.events);
         assertTrue(acc.rawCmds.size() > 1);
         sent();
+    }
+
+    @Test
+    public void slowRepliesFinishOnceAfterTheLastReply() throws Exception {
+        acc.printerReplyDelayMs = 300;
+        ps.addTextToCurCache("one\ntwo");
+        Rec r = new Rec();
+        ps.print(r);
+        await(r);
+        assertEquals(Arrays.asList("start", "finish"), r.events);
     }
 
     @Test

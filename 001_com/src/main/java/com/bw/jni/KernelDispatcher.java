@@ -32,7 +32,7 @@ public class KernelDispatcher extends Thread {
 
 	/**
 	 * Static, so it is shared by every dispatcher. It is set just before each kernel run and
-	 * cleared right after it returns.
+	 * cleared right after it returns or throws.
 	 */
 	public static volatile boolean mTransactionProgress = false;
 
@@ -113,6 +113,7 @@ public class KernelDispatcher extends Thread {
 				mTransactionProgress = false;
 
 			} catch (Exception e) {
+				mTransactionProgress = false;
 				e.printStackTrace();
 				Log.e(TAG, "Exception");
 			}

@@ -182,12 +182,12 @@ public class KernelFun implements IKernelFun {
 			return null;
 		}
 		case (byte)0xD4:{
-			Log.e(TAG,"CMD_DISPLAY_TRANS_REPORT" + new String(outData));
+			Log.e(TAG,"CMD_DISPLAY_TRANS_REPORT" + dataLen);
 			DisplayTransReport(BCDHelper.StrToBCD(new String(outData)));
 			return null;
 		}
 		case (byte)0xD6:{
-			Log.e(TAG,"CMD_TRANSACTION_FINACIAL_REQUEST " + new String(BCDHelper.StrToBCD(new String(outData))));
+			Log.e(TAG,"CMD_TRANSACTION_FINACIAL_REQUEST " + dataLen);
 			return TransactionAuthRequset(BCDHelper.StrToBCD(new String(outData)));
 		}
 		case (byte)0xD7:{
@@ -270,6 +270,11 @@ public class KernelFun implements IKernelFun {
 		if (mUserTlv != null) {
 			mInterfaceRequestData = new UserInterfaceRequestData(
 					mUserTlv.getBytesValue());
+		}
+		if (mInterfaceRequestData == null) {
+			PbocCallbackHandler.getInstence().notifyResult(8,
+					516, new Intent());
+			return;
 		}
 		Log.d(TAG, "mInterfaceRequestData.MessageIdentifier : "
 				+ mInterfaceRequestData.MessageIdentifier);
@@ -361,7 +366,7 @@ public class KernelFun implements IKernelFun {
 	 */
 	private int OutcomeParameterFun(
 			OutcomeParameterSet mOutcomeParameterSet, byte[] piccdata) {
-		LogUtil.e(getClass(),"非接数据:" + BCDHelper.bcdToString(piccdata,0,piccdata.length));
+		LogUtil.e(getClass(),"非接数据:" + piccdata.length);
 		OutputQPBOCResult out = null;
 
 		KernelDataRecord mDataRecord = new KernelDataRecord();
@@ -370,7 +375,7 @@ public class KernelFun implements IKernelFun {
 		KernelApp.getKernelApp().setPiccData(mDataRecord);
 		String tr2 = mDataRecord.getDataTlv("57");
 		String tr2_ = AppUtil.removeTailF(tr2);
-		LogUtil.si(getClass(),"tr2_ = " + tr2_);
+		LogUtil.si(getClass(),"tr2_ = " + (tr2_ == null ? 0 : tr2_.length()));
 		String cardNum = null;
 		if (tr2_ != null) {
 			int dIndex = tr2_.indexOf("D");
@@ -397,7 +402,7 @@ public class KernelFun implements IKernelFun {
 	 */
 	private int OutcomeParameterFunOffline(
 			OutcomeParameterSet mOutcomeParameterSet, byte[] piccdata) {
-		LogUtil.e(getClass(),"非接数据:" + BCDHelper.bcdToString(piccdata,0,piccdata.length));
+		LogUtil.e(getClass(),"非接数据:" + piccdata.length);
 		OutputQPBOCResult out = null;
 
 		KernelDataRecord mDataRecord = new KernelDataRecord();
@@ -406,7 +411,7 @@ public class KernelFun implements IKernelFun {
 		KernelApp.getKernelApp().setPiccData(mDataRecord);
 		String tr2 = mDataRecord.getDataTlv("57");
 		String tr2_ = AppUtil.removeTailF(tr2);
-		LogUtil.si(getClass(),"tr2_ = " + tr2_);
+		LogUtil.si(getClass(),"tr2_ = " + (tr2_ == null ? 0 : tr2_.length()));
 		String cardNum = null;
 		if (tr2_ != null) {
 			int dIndex = tr2_.indexOf("D");
@@ -439,7 +444,7 @@ public class KernelFun implements IKernelFun {
 
 	// D8_CvmOnlinePinRequest.
 	public String CvmOnlinePin(String Card) {
-		Log.e(TAG, "Card" + Card);
+		Log.e(TAG, "Card" + Card.length());
 		Card = Card.substring(0, Card.length() - 1);
 		// 未输入PIN，返回全零PIN块
 		byte[] pinblk=new byte[8];

@@ -24,16 +24,16 @@ public class PrintService {
     private PrintEventListener printEventListener = new PrintEventListener();
     private PosPrinterInfo posPrinterInfo = new PosPrinterInfo();
     int position = 0;
-    boolean exit = false;
+    volatile boolean exit = false;
     private PrintPrepareService service = null;
     private PrintParams printParams = null;
     private OnPrinterListener listener = null;
     private int i = 0;
 
-    boolean printFinish = false;
-    boolean ifcallback = false;
-    int printTime = 0;
-    int callbacktime = 0;
+    volatile boolean printFinish = false;
+    volatile boolean ifcallback = false;
+    volatile int printTime = 0;
+    volatile int callbacktime = 0;
     /**
      * Packet sequence number, reset to 1 for each job. As a byte it wraps to -128 after 127
      * packets.
@@ -152,12 +152,14 @@ public class PrintService {
                             // Set before the last frame is sent, so the reply to that frame can
                             // already trigger onFinish in the listener.
                             printFinish = true;
-                            // Reports completion once the callback count stops advancing
+                            // Reports an error once the callback count stops advancing for
+                            // 2 s with frames still unanswered
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
 
                                     int callbacktimeOld = callbacktime;
+                                    int quietPolls = 0;
                                     while (true) {
                                         try {
                                             Thread.sleep(100);
@@ -170,16 +172,20 @@ public class PrintService {
                                             return;
                                         }
 
-                                        // If no reply arrived during the last 100 ms, finish is
-                                        // reported anyway. For example, with printTime 5 and
-                                        // callbacktime stuck at 4, onFinish still runs.
-                                        if (callbacktime == callbacktimeOld) {
+                                        // If no reply arrived during the last 2 s, the printer
+                                        // stopped answering. For example, with printTime 5 and
+                                        // callbacktime stuck at 4, onError runs, not onFinish.
+                                        quietPolls = callbacktime == callbacktimeOld ? quietPolls + 1 : 0;
+                                        if (quietPolls == 20) {
                                             break;
                                         }
                                         callbacktimeOld = callbacktime;
                                     }
                                     mPosAccessoryManager.getSpVersion();
-                                    listener.onFinish();
+                                    if (!ifcallback) {
+                                        ifcallback = true;
+                                        listener.onError(GlobalDef.PRINTER_ERROR_OTHER, "Other errors");
+                                    }
 
                                 }
                             }).start();
