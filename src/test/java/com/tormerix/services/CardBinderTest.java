@@ -98,6 +98,7 @@ public class CardBinderTest {
         card.removeCard();
         reader.insertCard(null);
         reader.sentCommands.clear();
+        reader.detectResult = 0;
     }
 
     @Test
@@ -118,6 +119,32 @@ public class CardBinderTest {
                 none.await());
         assertEquals(0xF8, reg(0x3D));
         assertEquals(0xF8, reg(0x3E));
+    }
+
+    @Test
+    public void searchThatCannotStartOrReadCardIsAnError() throws Exception {
+        reader.detectResult = -2;
+        Detect notStarted = new Detect();
+        card.openCPUAndDetect(2000, notStarted);
+        assertEquals("-2 " + LanguageUtils.getInstanse().getLanguageString("寻卡出错", "Find card error"),
+                notStarted.await());
+
+        PosCardManager.SimCard id = sim(260);
+        id.failingCommand = "64091D0000000000080108";
+        reader.insertCard(id);
+        Detect unread = new Detect();
+        card.openIDCardAndDetect(1000, unread);
+        assertEquals("-1 身份证寻卡失败！-1", unread.await());
+    }
+
+    @Test
+    public void getDataReadsLongLengthsAndStatusOnlyReplies() {
+        String value = "AB".repeat(129);
+        reader.insertCard(sim(259, "80CA9F36", "9000", "80CA9F4F", "9F4F8181" + value + "9000"));
+        CardBinder2 card2 = new CardBinder2(RuntimeEnvironment.getApplication());
+        reader.getParameters().PiccCardSetDetectOptimization(true);
+        assertNull(card2.EmvGetData(0x9F36));
+        assertEquals(value, BCDHelper.bcdToString(card2.EmvGetData(0x9F4F), 0, 129));
     }
 
     @Test

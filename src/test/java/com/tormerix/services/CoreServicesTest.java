@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
+import android.webkit.WebViewClient;
 
 import com.odm.tty.TtyDevice;
 import com.pos.sdk.accessory.PosAccessoryManager;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -155,6 +157,10 @@ public class CoreServicesTest {
         PosWebView web = new PosWebView(app, null);
         web.onResume();
         assertSame(sm, shadowOf(web).getJavascriptInterface("ServiceManager"));
+        web.loadUrl("https://pos.example/pay.html");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://pos.example/done.html"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/"));
     }
 
     @Test
@@ -175,7 +181,9 @@ public class CoreServicesTest {
         assertFalse(AppTools.isTimeout(System.currentTimeMillis(), 60000));
         assertFalse(AppTools.isTimeout(0, -1));
         AppTools.validateSdkVersion("2.0.17_20161222"); // the device's 2.0.21_20181205 is newer
+        AppTools.validateSdkVersion("2.0.9_20190101"); // newer by its dotted part
         assertThrows(Exception.class, () -> AppTools.validateSdkVersion("2.0.21_20181205"));
+        assertThrows(Exception.class, () -> AppTools.validateSdkVersion("2.1.0_20100101"));
         AppTools.validateApiIsExist(sm.isGetSpNumApiExist());
         AppTools.validateApiIsExist(sm.isPersistApiExist());
         assertThrows(Exception.class, () -> AppTools.validateApiIsExist(false));
@@ -227,9 +235,13 @@ public class CoreServicesTest {
         }
         BeeperBinder before = sm.getBeeper();
         boolean[] succ = {false};
+        Field context = ServiceManager.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(sm, null); // as before init: the binders get the context forceinit is given
         sm.forceinit(app, () -> succ[0] = true);
         assertTrue(succ[0]);
         assertNotSame(before, sm.getBeeper());
+        assertEquals("2.0.19", sm.getDeviceinfo().getVersion());
     }
 
     /** The last verification record broadcast to the system. */

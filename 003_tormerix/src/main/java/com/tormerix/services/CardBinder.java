@@ -130,8 +130,8 @@ public class CardBinder extends BaseService {
     public void openPsamAndDetect(int timeOut, final OnDetectListener openCardListener) {
         // removeCard() closes any open module and unregisters the listener first, so only one
         // detection is pending at a time. The listener is registered before detectCard so that an
-        // early event is not missed. If detectCard returns nonzero, that result is only logged and
-        // openCardListener is never called.
+        // early event is not missed. If detectCard returns nonzero, the search ends at once through
+        // the listener's onError, so openCardListener hears of it.
         LogUtil.si(getClass(), "openPsamAndDetect");
         removeCard();
         int ret = -1;
@@ -148,7 +148,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam1";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -194,7 +194,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam2";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -236,7 +236,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam138400";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -279,7 +279,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam238400";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -319,7 +319,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -359,7 +359,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -400,7 +400,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -421,7 +421,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -489,11 +489,12 @@ public class CardBinder extends BaseService {
                     ret = cardManager.PiccCardTransmitCmd(first, req);
                     LogUtil.si(getClass(), "第三条指令值" + ret);
                     LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
-                    // If the third command fails, the method returns without calling either
-                    // onSuccess or onError on the listener.
+                    // If the third command fails, the search is reported as failed.
                     if (ret == 0) {
                         // Reports 2, the same value DetectIdCard returns on success.
                         cardDetectListener.onSuccess(2);
+                    } else {
+                        cardDetectListener.onError(-1, "身份证寻卡失败！" + ret);
                     }
                     return;
                 } else {
@@ -601,7 +602,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1mag";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -638,7 +639,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam1";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -669,7 +670,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam2";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -700,7 +701,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam138400";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -731,7 +732,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam238400";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -765,7 +766,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -795,7 +796,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -824,7 +825,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -853,7 +854,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1mag";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 
@@ -1012,13 +1013,21 @@ public class CardBinder extends BaseService {
         cmdbuf[3] = (byte) (tag);
         LogUtil.se(getClass(), "[EmvGetData]:cmdbuf " + BCDHelper.hex2DebugHexString(cmdbuf, cmdbuf.length));
         ApduResult apduResult = transmitApduToCard(cmdbuf);
-        if (apduResult != null) {
+        if (apduResult != null && apduResult.getRep().len > 2) {
             LogUtil.se(getClass(), "[EmvGetData]:apduResult " + BCDHelper.hex2DebugHexString(apduResult.getRep().buffer, apduResult.getRep().len));
-            // The response is taken to start with two tag bytes, followed by a length byte and
-            // then the value. For example, 9F 36 02 00 05 yields {0x00, 0x05}. A length byte of
-            // 0x80 or more is negative as a Java byte, and that makes this allocation throw.
-            byte[] tagbytes = new byte[apduResult.getRep().buffer[2]];
-            System.arraycopy(apduResult.getRep().buffer, 3, tagbytes, 0, apduResult.getRep().buffer[2]);
+            // The response is taken to start with two tag bytes, followed by the length and then
+            // the value. For example, 9F 36 02 00 05 yields {0x00, 0x05}. A length byte 0x81 or
+            // 0x82 says that one or two length bytes follow it. A reply with no length gives null.
+            int off = 3;
+            int len = apduResult.getRep().buffer[2] & 0xFF;
+            if (len > 0x80) {
+                int count = len & 0x7F;
+                len = 0;
+                while (count-- > 0)
+                    len = (len << 8) | (apduResult.getRep().buffer[off++] & 0xFF);
+            }
+            byte[] tagbytes = new byte[len];
+            System.arraycopy(apduResult.getRep().buffer, off, tagbytes, 0, len);
             return tagbytes;
         }
         return null;
@@ -1143,7 +1152,7 @@ public class CardBinder extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "Memory";
         if (ret != 0) {
-            cardManager.unregisterListener(listener);
+            listener.onError(cardManager, ret, 0);
         }
     }
 

@@ -137,10 +137,10 @@ public class CardBinder2 extends BaseService {
         ret = cardManager.detectCard(bundle2, timeout);
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam1";
-        // On a nonzero return no detection is pending, so listener1 is dropped here and
-        // callbacklistener gets nothing for this call.
+        // On a nonzero return no detection is pending, so listener1 ends the search at once and
+        // callbacklistener gets the error.
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -185,7 +185,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam2";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
 
     }
 
@@ -235,7 +235,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam138400";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -282,7 +282,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam238400";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
 
     }
 
@@ -326,7 +326,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -370,7 +370,7 @@ public class CardBinder2 extends BaseService {
 
         nowCardString = "M1";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -417,7 +417,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     /**
@@ -442,7 +442,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     /**
@@ -521,8 +521,10 @@ public class CardBinder2 extends BaseService {
                 LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
                 if (ret == 0)
                     listener.onSuccess(2);
+                else
+                    listener.onError(-1, "身份证寻卡失败！" + ret);
                 // Polling stops here whatever the third command returned. onSuccess(2) is sent
-                // only when it returned 0.
+                // only when it returned 0, onError otherwise.
                 return;
             }
 
@@ -622,7 +624,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1mag";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -666,7 +668,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam1";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -699,7 +701,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam2";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -730,7 +732,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam138400";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -761,7 +763,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam238400";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -799,7 +801,7 @@ public class CardBinder2 extends BaseService {
         nowCardString = "M1";
 
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     /**
@@ -838,7 +840,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -871,7 +873,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -901,7 +903,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1mag";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -1058,13 +1060,22 @@ public class CardBinder2 extends BaseService {
         cmdbuf[3] = (byte) tag;
         LogUtil.se(getClass(), "[EmvGetData]:cmdbuf " + BCDHelper.hex2DebugHexString(cmdbuf, cmdbuf.length));
         ApduResult apduResult = transmitApduToCard(cmdbuf);
-        // The reply is read as two tag bytes, a one-byte length at index 2, then the value.
+        // The reply is read as two tag bytes, the length at index 2, then the value; a length byte
+        // 0x81 or 0x82 says that one or two length bytes follow it.
         // Example: reply 9F 36 02 00 1A returns {00, 1A}, and anything after the value is ignored.
-        // Returns null when transmitApduToCard fails.
-        if (apduResult != null) {
+        // Returns null when transmitApduToCard fails or the reply holds no length.
+        if (apduResult != null && apduResult.getRep().len > 2) {
             LogUtil.se(getClass(), "[EmvGetData]:apduResult " + BCDHelper.hex2DebugHexString(apduResult.getRep().buffer, apduResult.getRep().len));
-            byte[] tagbytes = new byte[apduResult.getRep().buffer[2]];
-            System.arraycopy(apduResult.getRep().buffer, 3, tagbytes, 0, (int) apduResult.getRep().buffer[2]);
+            int off = 3;
+            int len = apduResult.getRep().buffer[2] & 0xFF;
+            if (len > 0x80) {
+                int count = len & 0x7F;
+                len = 0;
+                while (count-- > 0)
+                    len = (len << 8) | (apduResult.getRep().buffer[off++] & 0xFF);
+            }
+            byte[] tagbytes = new byte[len];
+            System.arraycopy(apduResult.getRep().buffer, off, tagbytes, 0, len);
             return tagbytes;
         }
         return null;
@@ -1195,7 +1206,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "Memory";
         if (ret != 0)
-            cardManager.unregisterListener(listener1);
+            listener1.onError(cardManager, ret, 0);
     }
 
     /**

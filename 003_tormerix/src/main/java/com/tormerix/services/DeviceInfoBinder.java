@@ -97,6 +97,7 @@ public class DeviceInfoBinder extends BaseService{
 		return "2.0.21";
 	}
 
+	@JavascriptInterface
 	public String getDeviceType() throws Exception{
 		return Build.MODEL;
 	}

@@ -2,6 +2,8 @@ package com.tormerix.services;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -28,7 +30,8 @@ public class PosWebView extends WebView {
 		settings.setLoadWithOverviewMode(true);
 		setWebViewClient(new WebViewClient(){
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				return false;
+				// Only pages of the loaded page's own host open here, since they get the service bridge.
+				return view.getUrl() == null || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(view.getUrl()).getHost());
 			}
 		});
 		settings.setJavaScriptEnabled(true);

@@ -98,7 +98,9 @@ public class SerialPortBinder  extends BaseService{
 	@JavascriptInterface
 	public boolean open() throws Exception{
 		// Below API 22 TTY_DEV is used, otherwise TTY_DEV_P2000L. Every call builds a new
-		// TtyDevice and replaces the previous reference.
+		// TtyDevice and replaces the previous reference, closing it first if it is still open.
+		if(mTtyDevice != null && mTtyDevice.isOpened())
+			mTtyDevice.ttyClose();
 		if(Build.VERSION.SDK_INT<22)
 		{
 			LogUtil.se(getClass(), TTY_DEV+"串口");

@@ -84,8 +84,8 @@ public class AppTools {
 		       LogUtil.si(KeyTools.class, "versionS[0] "+versionS[0]);
 		       LogUtil.si(KeyTools.class, "versionT[1] "+versionT[1]);
 		       LogUtil.si(KeyTools.class, "versionS[1] "+versionS[1]);
-		       String [] versioncodesT = versionT[0].split(".");
-		       String [] versioncodesS = versionS[0].split(".");
+		       String [] versioncodesT = versionT[0].split("\\.");
+		       String [] versioncodesS = versionS[0].split("\\.");
 		       
 		       int versiondataT = Integer.parseInt(versionT[1]);
 		       int versiondataS = Integer.parseInt(versionS[1]);
@@ -93,10 +93,15 @@ public class AppTools {
 		       LogUtil.si(KeyTools.class, "versiondataS "+versiondataS);
 		       LogUtil.si(KeyTools.class, "versioncodesT.length "+versioncodesT.length);
 		       LogUtil.si(KeyTools.class, "versioncodesS.length "+versioncodesS.length);
-		       // Only the part after '_' is compared, as an integer, and the current version must
-		       // be strictly greater. For example, target "1.0_5" with current "2.0_5" throws,
-		       // because 5 <= 5.
-		       if(versiondataS<=versiondataT)
+		       // The dotted parts are compared first, number by number (a missing one counts as 0);
+		       // only when they are equal must the part after '_' be strictly greater. For example,
+		       // target "1.0_5" passes on "2.0_3" and throws on "1.0_5".
+		       int codeCompare = 0;
+		       for (int i = 0; codeCompare == 0 && i < Math.max(versioncodesT.length, versioncodesS.length); i++) {
+		    	   codeCompare = Integer.compare(i < versioncodesS.length ? Integer.parseInt(versioncodesS[i]) : 0,
+		    			   i < versioncodesT.length ? Integer.parseInt(versioncodesT[i]) : 0);
+		       }
+		       if(codeCompare < 0 || codeCompare == 0 && versiondataS<=versiondataT)
 		       {
 		    	   throw new Exception(LanguageUtils.getInstanse().getLanguageString("不允许在低于"+sdkVer+"版本上执行此操作", "Not allowed to be below" + sdkVer + "this operation is performed on the version"));
 		       }

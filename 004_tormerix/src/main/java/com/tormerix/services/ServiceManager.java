@@ -300,6 +300,7 @@ public class ServiceManager {
 	}
 	@JavascriptInterface
 	public void forceinit(Context context, OnInitListener initListener){
+		this.context = context;
 		beep = new BeeperBinder(this.context);
 
 		deviceinfo = new DeviceInfoBinder(this.context);

@@ -44,6 +44,14 @@ public class BaseActivityTest {
     }
 
     @Test
+    public void zeroTimeoutKeepsTheScreenOpen() {
+        IdleActivity a = Robolectric.buildActivity(IdleActivity.class).setup().get();
+        a.setTimeoutSec(0);
+        idle(120);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void pauseStopsTheCountdown() {
         ActivityController<IdleActivity> c = Robolectric.buildActivity(IdleActivity.class).setup();
         c.pause();

@@ -70,8 +70,9 @@ public class BaseActivity extends Activity {
     public void resetTimeOut() {
         mHandler.removeMessages(MSG_TIME_OUT);
         // Converts seconds to milliseconds, e.g. 30 becomes 30000; removing first keeps at most
-        // one pending timeout.
-        mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, mTimeoutSec * 1000);
+        // one pending timeout. A timeout of 0 sets no countdown.
+        if (mTimeoutSec > 0)
+            mHandler.sendEmptyMessageDelayed(MSG_TIME_OUT, mTimeoutSec * 1000);
 
     }
 

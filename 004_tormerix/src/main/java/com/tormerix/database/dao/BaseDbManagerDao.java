@@ -54,6 +54,7 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel>{
         Cursor cursor = manager.queryAll(table_name);
         int i = 1;
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return null;
         }
         for (int j = 0; j < cursor.getCount(); j++) {
@@ -77,6 +78,7 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel>{
         Cursor cursor = manager.queryBy(table_name,
                 primaryKey + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(primKey)));
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return null;
         }
         BaseModel data = setData(cursor);
@@ -92,6 +94,7 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel>{
         List<BaseModel> queryData = new ArrayList<BaseModel>();
         Cursor cursor = manager.queryBy(table_name, condition);
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return null;
         }
         for (int j = 0; j < cursor.getCount(); j++) {
