@@ -101,7 +101,7 @@ public class KernelDispatcherTest {
         assertFalse(dispatcher.isAlive());
     }
 
-    /** Issue 13: quit() while KernelStart waits after the kernel's 0x6c still ends the thread. */
+    /** A quit() while KernelStart waits after the kernel's 0x6c still ends the thread. */
     @Test
     public void quitDuringKernelRunEndsTheThread() throws Exception {
         BwKernel.startResult = 0x6c;

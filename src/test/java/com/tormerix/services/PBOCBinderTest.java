@@ -187,7 +187,7 @@ public class PBOCBinderTest {
         assertEquals(0x20, data.getIntExtra("cvmCode", -1));
     }
 
-    /** Issue 13: the kernel's restart request (0x6c) starts it again for the same amount. */
+    /** The kernel's restart request (0x6c) starts it again for the same amount. */
     @Test
     public void kernelRestartRequestStartsAgainForSameAmount() throws Exception {
         BwKernel.startResult = 0x6c;
@@ -201,7 +201,7 @@ public class PBOCBinderTest {
         assertEquals("6222021234567890", await(8, 64257).getStringExtra("PAN"));
     }
 
-    /** Issue 13: with isQPBOCSupport false a contactless card takes the contact chip flow. */
+    /** With isQPBOCSupport false a contactless card takes the contact chip flow. */
     @Test
     public void contactlessWithoutQpbocTakesChipFlow() throws Exception {
         core.appList.add("CREDIT");

@@ -192,7 +192,7 @@ public class ScanBinderTest {
         assertEquals(Arrays.asList("ok:ZB-1", "ok:new"), got);
     }
 
-    /** Issue 11: with the ro.scan properties unset, the persist.sys ones ask for the special scan and its type. */
+    /** With the ro.scan properties unset, the persist.sys ones ask for the special scan and its type. */
     @Test
     public void specialScanFallsBackToPersistProperty() throws Exception {
         ShadowSystemProperties.override("ro.scan.ifscanservicesupport", "true");
@@ -203,7 +203,7 @@ public class ScanBinderTest {
         assertEquals("2", lastBroadcast().getStringExtra("ro.scan.specialscantype"));
     }
 
-    /** Issue 11: the local screen answers on the action given to setScanBroadCast. */
+    /** The local screen answers on the action given to setScanBroadCast. */
     @Test
     public void localScreenAnswersOnOwnAction() throws Exception {
         scan.setScanBroadCast("com.example.pos.SCAN_RESULT");
