@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.tormerix.base.application.BaseService;
 import com.tormerix.define.ApduResult;
+import com.tormerix.define.GlobalDef;
 import com.tormerix.interfaces.OnApduCmdListener;
 import com.tormerix.interfaces.OnDetectListener;
 import com.tormerix.interfaces.OnViccTransmitListener;
@@ -87,7 +88,7 @@ public class CardBinder extends BaseService {
                                             // The & 0xFF makes the byte unsigned, so (byte) 0xF8
                                             // becomes 248 rather than -8 before it is stored and
                                             // later written back.
-                                            ret = (int) (data[i + 1] & 0xFF);
+                                            ret = data[i + 1] & 0xFF;
                                             DefaultRfRegisterA = ret;
                                             LogUtil.se(getClass(), "DefaultRfRegisterA " + DefaultRfRegisterA);
                                         }
@@ -96,7 +97,7 @@ public class CardBinder extends BaseService {
                                 case 0x3E:// b
                                     for (int i = 0; i < data.length; i += 2) {
                                         if ((data[i] & 0xFF) == 0x27) {// 若寄存器类型为0x27
-                                            ret = (int) (data[i + 1] & 0xFF);
+                                            ret = data[i + 1] & 0xFF;
                                             DefaultRfRegisterB = ret;
                                             LogUtil.se(getClass(), "DefaultRfRegisterB " + DefaultRfRegisterB);
                                         }
@@ -465,14 +466,14 @@ public class CardBinder extends BaseService {
         security.setRFRegister(62, 0x27, 0x00);// 设置TypeB RF寄存器
         security.setRFRegister(63, 0x00, 0x0100);
 
-        PosByteArray req = new PosByteArray();
+        PosByteArray rep = new PosByteArray();
         String sn = "610400019E10620400019E106301026601096704000002006801356901206A0101";
         byte[] first = BCDHelper.stringToBcd(sn, sn.length());
         LogUtil.si(getClass(), "第一条指令为  " + BCDHelper.hex2DebugHexString(first, first.length));
-        ret = cardManager.PiccCardTransmitCmd(first, req);
+        ret = cardManager.PiccCardTransmitCmd(first, rep);
         LogUtil.si(getClass(), "第一条指令值" + ret);
-        LogUtil.si(getClass(), "第一条指令返回长度 " + req.len);
-        LogUtil.si(getClass(), "第一条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+        LogUtil.si(getClass(), "第一条指令返回长度 " + rep.len);
+        LogUtil.si(getClass(), "第一条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
         if (ret == 0) {
             // The timeout is measured from after the first command succeeds. The second command is
             // re-sent with no delay until it returns 0 or timeOut passes.
@@ -480,15 +481,15 @@ public class CardBinder extends BaseService {
             while (true) {
                 sn = "6403050000";
                 first = BCDHelper.stringToBcd(sn, sn.length());
-                ret = cardManager.PiccCardTransmitCmd(first, req);
+                ret = cardManager.PiccCardTransmitCmd(first, rep);
                 LogUtil.si(getClass(), "第二条指令值" + ret);
-                LogUtil.si(getClass(), "第二条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+                LogUtil.si(getClass(), "第二条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
                 if (ret == 0) {
                     sn = "64091D0000000000080108";
                     first = BCDHelper.stringToBcd(sn, sn.length());
-                    ret = cardManager.PiccCardTransmitCmd(first, req);
+                    ret = cardManager.PiccCardTransmitCmd(first, rep);
                     LogUtil.si(getClass(), "第三条指令值" + ret);
-                    LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+                    LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
                     // If the third command fails, the search is reported as failed.
                     if (ret == 0) {
                         // Reports 2, the same value DetectIdCard returns on success.
@@ -530,14 +531,14 @@ public class CardBinder extends BaseService {
         security.setRFRegister(62, 0x27, 0x00);// 设置TypeB RF寄存器
         security.setRFRegister(63, 0x00, 0x0100);
 
-        PosByteArray req = new PosByteArray();
+        PosByteArray rep = new PosByteArray();
         String sn = "610400019E10620400019E106301026601096704000002006801356901206A0101";
         byte[] first = BCDHelper.stringToBcd(sn, sn.length());
         LogUtil.si(getClass(), "第一条指令为  " + BCDHelper.hex2DebugHexString(first, first.length));
-        ret = cardManager.PiccCardTransmitCmd(first, req);
+        ret = cardManager.PiccCardTransmitCmd(first, rep);
         LogUtil.si(getClass(), "第一条指令值" + ret);
-        LogUtil.si(getClass(), "第一条指令返回长度 " + req.len);
-        LogUtil.si(getClass(), "第一条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+        LogUtil.si(getClass(), "第一条指令返回长度 " + rep.len);
+        LogUtil.si(getClass(), "第一条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
         return ret;
     }
 
@@ -549,18 +550,18 @@ public class CardBinder extends BaseService {
     @JavascriptInterface
     public int DetectIdCard() {
         LogUtil.si(getClass(), "DetectIdCard");// 标签打开SDK被调用的测试语句
-        PosByteArray req = new PosByteArray();
+        PosByteArray rep = new PosByteArray();
         String sn = "6403050000";
         byte[] first = BCDHelper.stringToBcd(sn, sn.length());
-        int ret = cardManager.PiccCardTransmitCmd(first, req);
+        int ret = cardManager.PiccCardTransmitCmd(first, rep);
         LogUtil.si(getClass(), "第二条指令值" + ret);
-        LogUtil.si(getClass(), "第二条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+        LogUtil.si(getClass(), "第二条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
         if (ret == 0) {
             sn = "64091D0000000000080108";
             first = BCDHelper.stringToBcd(sn, sn.length());
-            ret = cardManager.PiccCardTransmitCmd(first, req);
+            ret = cardManager.PiccCardTransmitCmd(first, rep);
             LogUtil.si(getClass(), "第三条指令值" + ret);
-            LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+            LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
             if (ret == 0) {
                 return 2;
             }
@@ -569,17 +570,17 @@ public class CardBinder extends BaseService {
     }
 
     /**
-     * Returns the whole response buffer without trimming it to req.len. Returns null when the
+     * Returns the whole response buffer without trimming it to rep.len. Returns null when the
      * command fails.
      */
     public byte[] getIdCardUid() {
         int ret = -1;
-        PosByteArray req = new PosByteArray();
+        PosByteArray rep = new PosByteArray();
         String sn = "64050036000008";
         byte[] first = BCDHelper.stringToBcd(sn, sn.length());
-        ret = cardManager.PiccCardTransmitCmd(first, req);
+        ret = cardManager.PiccCardTransmitCmd(first, rep);
         if (ret == 0) {
-            return req.buffer;
+            return rep.buffer;
         }
         return null;
     }
@@ -1093,8 +1094,7 @@ public class CardBinder extends BaseService {
 
     @JavascriptInterface
     public int M1CardReadBlock(int blockNo, PosByteArray result) {
-        int ret = cardManager.M1CardReadBlock(blockNo, result);
-        return ret;
+        return cardManager.M1CardReadBlock(blockNo, result);
     }
 
     @JavascriptInterface
@@ -1196,13 +1196,13 @@ public class CardBinder extends BaseService {
         int offset = 0;
         byte[] request = null;
         byte[] collection = new byte[1024];
-        byte[] cardtype = {7};// 4442
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {4};// 验证密码
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};// 4442
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_VERIFY};// 验证密码
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
         byte[] data = new byte[code.length];
         System.arraycopy(code, 0, data, 0, code.length);
-        offset = AppUtil.TLVAppend((short) 0x17, data, 0, collection, offset, data.length);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERDATATAG, data, 0, collection, offset, data.length);
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
         request = new byte[offset];
         System.arraycopy(collection, 0, request, 0, offset);
@@ -1221,13 +1221,13 @@ public class CardBinder extends BaseService {
         int offset = 0;
         byte[] request = null;
         byte[] collection = new byte[1024];
-        byte[] cardtype = {7};// 4442
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {5};// 修改密码
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};// 4442
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_UPDATE};// 修改密码
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
         byte[] data = new byte[code.length];
         System.arraycopy(code, 0, data, 0, code.length);
-        offset = AppUtil.TLVAppend((short) 0x17, data, 0, collection, offset, data.length);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERDATATAG, data, 0, collection, offset, data.length);
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
 
         request = new byte[offset];// offset为指令的总长度
@@ -1255,17 +1255,17 @@ public class CardBinder extends BaseService {
         int offset = 0;
         byte[] request = null;
         byte[] collection = new byte[1024];
-        byte[] cardtype = {7};// 4442
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {2};// 读数据
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};// 4442
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_READ};// 读数据
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
 
         byte[] areatype = {(byte) area};
-        offset = AppUtil.TLVAppend((short) 0x12, areatype, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDAREATAG, areatype, 0, collection, offset, 1);
         byte[] address = {(byte) readoffset};
-        offset = AppUtil.TLVAppend((short) 0x15, address, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERADDRESSTAG, address, 0, collection, offset, 1);
         byte[] operlen = {(byte) len};
-        offset = AppUtil.TLVAppend((short) 0x16, operlen, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERADDRESSLENTAG, operlen, 0, collection, offset, 1);
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
 
         request = new byte[offset];// offset为指令的总长度
@@ -1291,17 +1291,17 @@ public class CardBinder extends BaseService {
         int offset = 0;
         byte[] request = null;
         byte[] collection = new byte[1024];
-        byte[] cardtype = {7};// 4442
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {3};// 写数据
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};// 4442
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_WRITE};// 写数据
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
         byte[] areatype = {(byte) area};
-        offset = AppUtil.TLVAppend((short) 0x12, areatype, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDAREATAG, areatype, 0, collection, offset, 1);
         byte[] address = {(byte) writeoffset};
-        offset = AppUtil.TLVAppend((short) 0x15, address, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERADDRESSTAG, address, 0, collection, offset, 1);
         byte[] data = new byte[writedata.length];
         System.arraycopy(writedata, 0, data, 0, writedata.length);
-        offset = AppUtil.TLVAppend((short) 0x17, data, 0, collection, offset, data.length);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERDATATAG, data, 0, collection, offset, data.length);
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
 
         request = new byte[offset];// offset为指令的总长度
@@ -1322,10 +1322,10 @@ public class CardBinder extends BaseService {
         int offset = 0;
         byte[] request = null;
         byte[] collection = new byte[1024];
-        byte[] cardtype = {7};// 4442
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {6};// 验证PAC密码
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};// 4442
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_PAC};// 验证PAC密码
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
 
         request = new byte[offset];// offset为指令的总长度
@@ -1450,8 +1450,8 @@ public class CardBinder extends BaseService {
 
         // Info events are only logged. The listener stays registered, and the caller's callback is
         // not invoked.
-        public void onInfo(PosCardManager manager, int cardType, int extra) {
-            LogUtil.si(getClass(), "onInfo =  " + cardType + " " + extra);
+        public void onInfo(PosCardManager manager, int info, int extra) {
+            LogUtil.si(getClass(), "onInfo =  " + info + " " + extra);
         }
     };
 }

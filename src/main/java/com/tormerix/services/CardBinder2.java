@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.tormerix.base.application.BaseService;
 import com.tormerix.define.ApduResult;
+import com.tormerix.define.GlobalDef;
 import com.tormerix.interfaces.OnApduCmdListener;
 import com.tormerix.interfaces.OnDetectListener;
 import com.tormerix.interfaces.OnViccTransmitListener;
@@ -23,7 +24,7 @@ import java.util.List;
 
 /**
  * Card service exposed to WebView script, wrapping PosCardManager and PosAccessoryManager. Most
- * open methods come in pairs. The callback variant registers listener1 and passes the caller's
+ * open methods come in pairs. The callback variant registers cardEventListener and passes the caller's
  * timeout to detectCard. The return-code variant passes timeout 0, returns detectCard's result
  * directly and then writes the default RF values back itself.
  */
@@ -58,8 +59,8 @@ public class CardBinder2 extends BaseService {
      * read fails or throws, the 0xF8 field values stay. Values parsed before an exception are
      * kept.
      */
-    public CardBinder2(Context C) {
-        androidContext = C;
+    public CardBinder2(Context context) {
+        androidContext = context;
         int ret = -1;
         try {
             PosByteArray genRsp = new PosByteArray();
@@ -119,11 +120,11 @@ public class CardBinder2 extends BaseService {
     @android.webkit.JavascriptInterface
     public void openPsamAndDetect(int timeout, OnDetectListener listener) {
         LogUtil.si(getClass(), "openPsamAndDetect");
-        // removeCard unregisters listener1, so it has to run before the registerListener call
+        // removeCard unregisters cardEventListener, so it has to run before the registerListener call
         // below or it would cancel that registration.
         removeCard();
         int ret = -1;
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle = new Bundle();
@@ -137,10 +138,10 @@ public class CardBinder2 extends BaseService {
         ret = cardManager.detectCard(bundle2, timeout);
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam1";
-        // On a nonzero return no detection is pending, so listener1 ends the search at once and
+        // On a nonzero return no detection is pending, so cardEventListener ends the search at once and
         // callbacklistener gets the error.
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -170,7 +171,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle = new Bundle();
@@ -185,7 +186,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam2";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
 
     }
 
@@ -217,7 +218,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle = new Bundle();
@@ -235,7 +236,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam138400";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -266,7 +267,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle = new Bundle();
@@ -282,7 +283,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam238400";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
 
     }
 
@@ -315,7 +316,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
         Bundle bundle = new Bundle();
         ret = cardManager.open(11, bundle);
@@ -326,7 +327,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -353,7 +354,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle = new Bundle();
@@ -370,7 +371,7 @@ public class CardBinder2 extends BaseService {
 
         nowCardString = "M1";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -401,7 +402,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle = new Bundle();
@@ -417,7 +418,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     /**
@@ -429,7 +430,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle = new Bundle();
@@ -442,7 +443,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     /**
@@ -468,7 +469,7 @@ public class CardBinder2 extends BaseService {
     }
 
     /**
-     * Runs on the caller's thread and reports straight to listener, without listener1. Sequence:
+     * Runs on the caller's thread and reports straight to listener, without cardEventListener. Sequence:
      * open(2), three register writes, one setup command, then the second command repeated until it
      * succeeds or the timeout passes. On success a third command is sent.
      */
@@ -494,13 +495,13 @@ public class CardBinder2 extends BaseService {
         security.setRFRegister(0x3E, 0x27, 0x00);
         security.setRFRegister(0x3F, 0x00, 0x100); //设置寄存器
 
-        PosByteArray req = new PosByteArray();
+        PosByteArray rep = new PosByteArray();
         byte[] cmd = BCDHelper.stringToBcd("610400019E10620400019E106301026601096704000002006801356901206A0101", "610400019E10620400019E106301026601096704000002006801356901206A0101".length());
         LogUtil.si(getClass(), "第一条指令为  " + BCDHelper.hex2DebugHexString(cmd, cmd.length));
-        ret = cardManager.PiccCardTransmitCmd(cmd, req);
+        ret = cardManager.PiccCardTransmitCmd(cmd, rep);
         LogUtil.si(getClass(), "第一条指令值" + ret);
-        LogUtil.si(getClass(), "第一条指令返回长度 " + req.len);
-        LogUtil.si(getClass(), "第一条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+        LogUtil.si(getClass(), "第一条指令返回长度 " + rep.len);
+        LogUtil.si(getClass(), "第一条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
         if (ret != 0) {
             listener.onError(-1, "身份证寻卡失败！" + ret);
             return;
@@ -511,14 +512,14 @@ public class CardBinder2 extends BaseService {
         // A failed pass retries at once. The loop ends only when the second command returns 0, or
         // when AppTools.isTimeout reports the time is up, which gives onError(-4).
         for (; ; ) {
-            ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("6403050000", "6403050000".length()), req);
+            ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("6403050000", "6403050000".length()), rep);
             LogUtil.si(getClass(), "第二条指令值" + ret);
-            LogUtil.si(getClass(), "第二条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+            LogUtil.si(getClass(), "第二条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
 
             if (ret == 0) {
-                ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64091D0000000000080108", "64091D0000000000080108".length()), req);
+                ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64091D0000000000080108", "64091D0000000000080108".length()), rep);
                 LogUtil.si(getClass(), "第三条指令值" + ret);
-                LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+                LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
                 if (ret == 0)
                     listener.onSuccess(2);
                 else
@@ -556,13 +557,13 @@ public class CardBinder2 extends BaseService {
         security.setRFRegister(0x3E, 0x27, 0x00);
         security.setRFRegister(0x3F, 0x00, 0x100); //设置寄存器
 
-        PosByteArray req = new PosByteArray();
+        PosByteArray rep = new PosByteArray();
         byte[] cmd = BCDHelper.stringToBcd("610400019E10620400019E106301026601096704000002006801356901206A0101", "610400019E10620400019E106301026601096704000002006801356901206A0101".length());
         LogUtil.si(getClass(), "第一条指令为  " + BCDHelper.hex2DebugHexString(cmd, cmd.length));
-        ret = cardManager.PiccCardTransmitCmd(cmd, req);
+        ret = cardManager.PiccCardTransmitCmd(cmd, rep);
         LogUtil.si(getClass(), "第一条指令值" + ret);
-        LogUtil.si(getClass(), "第一条指令返回长度 " + req.len);
-        LogUtil.si(getClass(), "第一条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+        LogUtil.si(getClass(), "第一条指令返回长度 " + rep.len);
+        LogUtil.si(getClass(), "第一条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
 
         return ret;
     }
@@ -572,15 +573,15 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "DetectIdCard");
 
         int ret = -1;
-        PosByteArray req = new PosByteArray();
-        ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("6403050000", "6403050000".length()), req);
+        PosByteArray rep = new PosByteArray();
+        ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("6403050000", "6403050000".length()), rep);
         LogUtil.si(getClass(), "第二条指令值" + ret);
-        LogUtil.si(getClass(), "第二条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+        LogUtil.si(getClass(), "第二条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
 
         if (ret == 0) {
-            ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64091D0000000000080108", "64091D0000000000080108".length()), req);
+            ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64091D0000000000080108", "64091D0000000000080108".length()), rep);
             LogUtil.si(getClass(), "第三条指令值" + ret);
-            LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+            LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(rep.buffer, 0, rep.len));
             if (ret == 0)
                 return 2;
         }
@@ -589,14 +590,14 @@ public class CardBinder2 extends BaseService {
     }
 
     /**
-     * Returns req.buffer as filled, not cut to req.len, or null when the command fails.
+     * Returns rep.buffer as filled, not cut to rep.len, or null when the command fails.
      */
     public byte[] getIdCardUid() {
         int ret = -1;
-        PosByteArray req = new PosByteArray();
-        ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64050036000008", "64050036000008".length()), req);
+        PosByteArray rep = new PosByteArray();
+        ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64050036000008", "64050036000008".length()), rep);
         if (ret == 0) {
-            return req.buffer;
+            return rep.buffer;
         }
         return null;
     }
@@ -610,7 +611,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
         Bundle bundle = new Bundle();
         bundle.putInt("magcard-fetch-data-type", 0x01);
@@ -624,7 +625,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1mag";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -658,7 +659,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "openPsamAndDetectNotCloseOtherCard");
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle2 = new Bundle();
@@ -668,7 +669,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam1";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -690,7 +691,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "openPsam2AndDetectNotCloseOtherCard");
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle2 = new Bundle();
@@ -701,7 +702,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam2";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -722,7 +723,7 @@ public class CardBinder2 extends BaseService {
     public void openPsamAndDetectBy38400NotCloseOtherCard(int timeout, OnDetectListener listener) {
         LogUtil.si(getClass(), "openPsamAndDetectBy38400NotCloseOtherCard");
         int ret = -1;
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle2 = new Bundle();
@@ -732,7 +733,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam138400";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -753,7 +754,7 @@ public class CardBinder2 extends BaseService {
     public void openPsam2AndDetectBy38400NotCloseOtherCard(int timeout, OnDetectListener listener) {
         LogUtil.si(getClass(), "openPsam2AndDetectBy38400NotCloseOtherCard");
         int ret = -1;
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle2 = new Bundle();
@@ -763,7 +764,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "psam238400";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -789,7 +790,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "openM1AndDetectNotCloseOtherCard");
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
         Bundle bundle2 = new Bundle();
         ret = cardManager.open(3, bundle2);
@@ -801,7 +802,7 @@ public class CardBinder2 extends BaseService {
         nowCardString = "M1";
 
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     /**
@@ -830,7 +831,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "openIccAndDetectNotCloseOtherCard");
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle2 = new Bundle();
@@ -840,7 +841,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -865,7 +866,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "openPiccAndDetectNotCloseOtherCard");
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
         Bundle bundle2 = new Bundle();
         bundle2.putInt("picccard-mode", 0);
@@ -873,7 +874,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "cpu";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -894,7 +895,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "openM1_MagAndDetectNotCloseOtherCard");
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle1 = new Bundle();
@@ -903,7 +904,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "M1mag";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     @android.webkit.JavascriptInterface
@@ -1135,8 +1136,7 @@ public class CardBinder2 extends BaseService {
 
     @android.webkit.JavascriptInterface
     public int M1CardReadBlock(int blkNo, PosByteArray out) {
-        int ret = cardManager.M1CardReadBlock(blkNo, out);
-        return ret;
+        return cardManager.M1CardReadBlock(blkNo, out);
     }
 
     @android.webkit.JavascriptInterface
@@ -1150,7 +1150,7 @@ public class CardBinder2 extends BaseService {
     }
 
     /**
-     * Registers listener1 and opens type 2 but starts no detection. listener1 stays registered
+     * Registers cardEventListener and opens type 2 but starts no detection. cardEventListener stays registered
      * until removeCard or an event from the manager. Exchanges go through
      * DetectISO15963CardAndTransmit.
      */
@@ -1160,7 +1160,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle = new Bundle();
@@ -1194,7 +1194,7 @@ public class CardBinder2 extends BaseService {
         removeCard();
         int ret = -1;
 
-        cardManager.registerListener(listener1);
+        cardManager.registerListener(cardEventListener);
         callbacklistener = listener;
 
         Bundle bundle = new Bundle();
@@ -1206,7 +1206,7 @@ public class CardBinder2 extends BaseService {
         LogUtil.si(getClass(), "detectCard卡片监听 " + ret);
         nowCardString = "Memory";
         if (ret != 0)
-            listener1.onError(cardManager, ret, 0);
+            cardEventListener.onError(cardManager, ret, 0);
     }
 
     /**
@@ -1248,13 +1248,13 @@ public class CardBinder2 extends BaseService {
         byte[] request = null;
 
         byte[] collection = new byte[1024];
-        byte[] cardtype = {0x07};
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {0x04};
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_VERIFY};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
         byte[] data = new byte[code.length];
         System.arraycopy(code, 0, data, 0, code.length);
-        offset = AppUtil.TLVAppend((short) 0x17, data, 0, collection, offset, data.length);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERDATATAG, data, 0, collection, offset, data.length);
 
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
         // Only the first offset bytes are copied out, so the unused rest of the scratch buffer is
@@ -1282,13 +1282,13 @@ public class CardBinder2 extends BaseService {
         byte[] request = null;
 
         byte[] collection = new byte[1024];
-        byte[] cardtype = {0x07};
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {0x05};
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_UPDATE};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
         byte[] data = new byte[code.length];
         System.arraycopy(code, 0, data, 0, code.length);
-        offset = AppUtil.TLVAppend((short) 0x17, data, 0, collection, offset, data.length);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERDATATAG, data, 0, collection, offset, data.length);
 
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
         request = new byte[offset];
@@ -1322,17 +1322,17 @@ public class CardBinder2 extends BaseService {
         byte[] request = null;
 
         byte[] collection = new byte[1024];
-        byte[] cardtype = {0x07};
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {0x02};
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_READ};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
         byte[] areatype = {(byte) area};
-        offset = AppUtil.TLVAppend((short) 0x12, areatype, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDAREATAG, areatype, 0, collection, offset, 1);
         // readoffset and area are each cut to one byte, so an offset of 0x105 is sent as 0x05.
         byte[] address = {(byte) readoffset};
-        offset = AppUtil.TLVAppend((short) 0x15, address, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERADDRESSTAG, address, 0, collection, offset, 1);
         byte[] operlen = {(byte) len};
-        offset = AppUtil.TLVAppend((short) 0x16, operlen, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERADDRESSLENTAG, operlen, 0, collection, offset, 1);
 
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
         request = new byte[offset];
@@ -1365,17 +1365,17 @@ public class CardBinder2 extends BaseService {
         byte[] request = null;
 
         byte[] collection = new byte[1024];
-        byte[] cardtype = {0x07};
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {0x03};
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_WRITE};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
         byte[] areatype = {(byte) area};
-        offset = AppUtil.TLVAppend((short) 0x12, areatype, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDAREATAG, areatype, 0, collection, offset, 1);
         byte[] address = {(byte) writeoffset};
-        offset = AppUtil.TLVAppend((short) 0x15, address, 0, collection, offset, 1);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERADDRESSTAG, address, 0, collection, offset, 1);
         byte[] data = new byte[writedata.length];
         System.arraycopy(writedata, 0, data, 0, writedata.length);
-        offset = AppUtil.TLVAppend((short) 0x17, data, 0, collection, offset, data.length);
+        offset = AppUtil.TLVAppend((short) GlobalDef.OPERDATATAG, data, 0, collection, offset, data.length);
 
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
 
@@ -1402,10 +1402,10 @@ public class CardBinder2 extends BaseService {
         byte[] request = null;
 
         byte[] collection = new byte[1024];
-        byte[] cardtype = {0x07};
-        offset = AppUtil.TLVAppend((short) 0x10, cardtype, 0, collection, offset, 1);
-        byte[] cmdtype = {0x06};
-        offset = AppUtil.TLVAppend((short) 0x11, cmdtype, 0, collection, offset, 1);
+        byte[] cardtype = {GlobalDef.CARDTYPESLE4442};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CARDTYPETAG, cardtype, 0, collection, offset, 1);
+        byte[] cmdtype = {GlobalDef.CMD_PAC};
+        offset = AppUtil.TLVAppend((short) GlobalDef.CMDTYPETAG, cmdtype, 0, collection, offset, 1);
 
         LogUtil.si(getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(collection, offset));
         request = new byte[offset];
@@ -1440,12 +1440,12 @@ public class CardBinder2 extends BaseService {
     }
 
     /**
-     * listener1 is dropped before close(), so a detection still pending then has no listener to
+     * cardEventListener is dropped before close(), so a detection still pending then has no listener to
      * report to. Returns close()'s result.
      */
     @android.webkit.JavascriptInterface
     public int removeCard() {
-        cardManager.unregisterListener(listener1);
+        cardManager.unregisterListener(cardEventListener);
         return cardManager.close();
     }
 
@@ -1508,14 +1508,14 @@ public class CardBinder2 extends BaseService {
      * unregisters this listener, then forwards to callbacklistener, so one detection reports at
      * most once. A second detection started before the first reports replaces the receiver.
      */
-    private PosCardManager.EventListener listener1 = new PosCardManager.EventListener() {
+    private PosCardManager.EventListener cardEventListener = new PosCardManager.EventListener() {
         @Override
         public void onCardDetected(PosCardManager manager, final int result) {
             // Written before forwarding, so the caller only learns the result once entry 0x27 of
             // 0x3D and 0x3E again holds the values read in the constructor.
             setRFRegister(DefaultRfRegisterA, DefaultRfRegisterB);
             LogUtil.si(getClass(), "onCardDetected =  " + result);
-            cardManager.unregisterListener(listener1);
+            cardManager.unregisterListener(cardEventListener);
 
             LogUtil.si(getClass(), "返回寻卡结果");
             callbacklistener.onSuccess(result);
@@ -1525,7 +1525,7 @@ public class CardBinder2 extends BaseService {
         public void onError(PosCardManager manager, int errorCode, int subCode) {
             setRFRegister(DefaultRfRegisterA, DefaultRfRegisterB);
             LogUtil.si(getClass(), "onError =  " + errorCode + " " + subCode);
-            cardManager.unregisterListener(listener1);
+            cardManager.unregisterListener(cardEventListener);
             // errorCode 1 gets the timeout text and every other code the generic error text, each
             // chosen by LanguageUtils between the Chinese and English strings. The errorCode
             // itself is passed on unchanged.

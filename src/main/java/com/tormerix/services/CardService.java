@@ -282,31 +282,31 @@ public class CardService {
     private PosCardManager.EventListener listener = new PosCardManager.EventListener() {
 
         @Override
-        public void onInfo(PosCardManager arg0, int arg1, int arg2) {
-            LogUtil.si(getClass(), "onInfo =  " + arg1 + " " + arg2);
+        public void onInfo(PosCardManager manager, int info, int extra) {
+            LogUtil.si(getClass(), "onInfo =  " + info + " " + extra);
 
         }
 
         @Override
-        public void onError(PosCardManager arg0, int arg1, int arg2) {
-            LogUtil.si(getClass(), "onError =  " + arg1 + " " + arg2);
+        public void onError(PosCardManager manager, int error, int extra) {
+            LogUtil.si(getClass(), "onError =  " + error + " " + extra);
             cardManager.unregisterListener(listener);
-            // Error code 1 gets its own message and all other codes share one. arg1 is passed
+            // Error code 1 gets its own message and all other codes share one. error is passed
             // through as the code.
-            if (arg1 == 1) {
-                callbacklistener.onError(arg1, "\u0470\ufffd\ufffd\ufffd\ufffd\u02b1");
+            if (error == 1) {
+                callbacklistener.onError(error, "\u0470\ufffd\ufffd\ufffd\ufffd\u02b1");
             } else {
-                callbacklistener.onError(arg1, "\u0470\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
+                callbacklistener.onError(error, "\u0470\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd");
 
             }
 
         }
 
         @Override
-        public void onCardDetected(PosCardManager arg0, int arg1) {
-            LogUtil.si(getClass(), "onCardDetected =  " + arg1);
+        public void onCardDetected(PosCardManager manager, int cardType) {
+            LogUtil.si(getClass(), "onCardDetected =  " + cardType);
             cardManager.unregisterListener(listener);
-            callbacklistener.onSuccess(arg1);
+            callbacklistener.onSuccess(cardType);
 
         }
     };
