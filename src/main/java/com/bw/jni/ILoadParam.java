@@ -100,7 +100,7 @@ public interface ILoadParam {
 
     public ConfigKernel getConfigKernel();
 
-    public int SaveTerminalInfo(TerminalInfoKernel config);
+    public int SaveTerminalInfo(TerminalInfoKernel terminalInfo);
 
     public TerminalInfoKernel getTerminalInfo();
 

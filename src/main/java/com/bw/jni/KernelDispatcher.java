@@ -48,8 +48,7 @@ public class KernelDispatcher extends Thread {
     }
 
     public String CallbackProcessKernel(int type, byte[] outData, int dataLen) {
-        String str = mKernelFun.CallbackProcessKernel(type, outData, dataLen);
-        return str;
+        return mKernelFun.CallbackProcessKernel(type, outData, dataLen);
     }
 
     public void setPayWaveView(IKernelView mView) {

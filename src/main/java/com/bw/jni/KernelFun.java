@@ -129,13 +129,13 @@ public class KernelFun implements IKernelFun {
 		}		
 		
 		// 等待再次挥卡，超过10秒或点击退出时返回
-		Date a = new Date();
+		Date start = new Date();
 		boolean isDetectRun = true;
 		while (isDetectRun) {
 
-			Date b = new Date();
+			Date now = new Date();
 			// Integer division truncates, so ss first exceeds 10 only once 11000 ms have passed.
-			long ss = (b.getTime() - a.getTime()) / 1000;
+			long ss = (now.getTime() - start.getTime()) / 1000;
 			
 			if (ss > 10) {
 				//超时退出
@@ -160,9 +160,9 @@ public class KernelFun implements IKernelFun {
 	public String CallbackProcessKernel(int type, byte[] outData,
 			int dataLen) {
 		BerTlvParser mParser = new BerTlvParser();
-		Integer iO=new Integer(type);
+		Integer boxedType=new Integer(type);
 		// byteValue keeps only the low 8 bits, so a type of 0x1D1 would be handled as 0xD1.
-		switch (iO.byteValue()) {
+		switch (boxedType.byteValue()) {
 		case (byte)0xD1:{
 			Log.e(TAG,new String(outData));
 			// 接收到该命令，根据长度字段生成随机数，递转按该格式返回即可；
@@ -302,10 +302,8 @@ public class KernelFun implements IKernelFun {
 				mDataRecord.setPiccDataRecord(mDataTlv.getBytesValue(), mData);
 				Log.d(TAG, "DisplayTransReport>>>>5");
 
-				int i = OutcomeParameterFun(mOutcomeParameterSet,
-						mDataTlv.getBytesValue());
-				
-				if (i == -1) {
+				if (OutcomeParameterFun(mOutcomeParameterSet,
+						mDataTlv.getBytesValue()) == -1) {
 					return;
 				}
 			} else {
@@ -367,19 +365,17 @@ public class KernelFun implements IKernelFun {
 	private int OutcomeParameterFun(
 			OutcomeParameterSet mOutcomeParameterSet, byte[] piccdata) {
 		LogUtil.e(getClass(),"非接数据:" + piccdata.length);
-		OutputQPBOCResult out = null;
 
 		KernelDataRecord mDataRecord = new KernelDataRecord();
-		out = new OutputQPBOCResult(new Intent());
+		OutputQPBOCResult out = new OutputQPBOCResult(new Intent());
 		mDataRecord.setPiccDataRecord(piccdata, null);
 		KernelApp.getKernelApp().setPiccData(mDataRecord);
 		String tr2 = mDataRecord.getDataTlv("57");
 		String tr2_ = AppUtil.removeTailF(tr2);
 		LogUtil.si(getClass(),"tr2_ = " + (tr2_ == null ? 0 : tr2_.length()));
-		String cardNum = null;
 		if (tr2_ != null) {
 			int dIndex = tr2_.indexOf("D");
-			cardNum = tr2_.substring(0, dIndex);
+			String cardNum = tr2_.substring(0, dIndex);
 			out.setPAN(cardNum);
 			out.setMaskedPAN(DoCardInfoHelper.formatCardNum(cardNum, true));
 			out.setTrack(tr2_);
@@ -403,19 +399,17 @@ public class KernelFun implements IKernelFun {
 	private int OutcomeParameterFunOffline(
 			OutcomeParameterSet mOutcomeParameterSet, byte[] piccdata) {
 		LogUtil.e(getClass(),"非接数据:" + piccdata.length);
-		OutputQPBOCResult out = null;
 
 		KernelDataRecord mDataRecord = new KernelDataRecord();
-		out = new OutputQPBOCResult(new Intent());
+		OutputQPBOCResult out = new OutputQPBOCResult(new Intent());
 		mDataRecord.setPiccDataRecord(piccdata, null);
 		KernelApp.getKernelApp().setPiccData(mDataRecord);
 		String tr2 = mDataRecord.getDataTlv("57");
 		String tr2_ = AppUtil.removeTailF(tr2);
 		LogUtil.si(getClass(),"tr2_ = " + (tr2_ == null ? 0 : tr2_.length()));
-		String cardNum = null;
 		if (tr2_ != null) {
 			int dIndex = tr2_.indexOf("D");
-			cardNum = tr2_.substring(0, dIndex);
+			String cardNum = tr2_.substring(0, dIndex);
 			out.setPAN(cardNum);
 			out.setMaskedPAN(DoCardInfoHelper.formatCardNum(cardNum, true));
 			out.setTrack(tr2_);
@@ -489,9 +483,9 @@ public class KernelFun implements IKernelFun {
 		}
 	}
 
-	public void DisplayUirdMsg(BerTlvs mParser) {
+	public void DisplayUirdMsg(BerTlvs mBerTlvs) {
 		
-		BerTlv mUirequsetData = mParser.find(new BerTag("9F73"));
+		BerTlv mUirequsetData = mBerTlvs.find(new BerTag("9F73"));
 		//"9F73"
 		if (mUirequsetData != null) {
 			new UserInterfaceRequestData(
@@ -501,8 +495,7 @@ public class KernelFun implements IKernelFun {
 
 	// D6_TransactionAuthRequset.
 	public String TransactionAuthRequset(byte[] mData) {
-		String strlen = "DF0B023030";
-		return strlen;
+		return "DF0B023030";
 
 	}
 }

@@ -182,8 +182,8 @@ public class LoadParam implements ILoadParam {
     }
 
     @Override
-    public int SaveTerminalInfo(TerminalInfoKernel config) {
-        return write(TERMINAL_INFO_FILE_PATH_NAME, Collections.singletonList(config));
+    public int SaveTerminalInfo(TerminalInfoKernel terminalInfo) {
+        return write(TERMINAL_INFO_FILE_PATH_NAME, Collections.singletonList(terminalInfo));
     }
 
     @Override

@@ -90,8 +90,7 @@ public class AidKernel implements Serializable, IKernel {
             mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag(TAG_AID_TERMINAL_CAPABILITIES), m_TerminalCapabilities));
         }
 
-        byte result[] = mBerTlvBuilder.buildArray();
-        return result;
+        return mBerTlvBuilder.buildArray();
     }
 
     @Override
