@@ -39,7 +39,7 @@ public class PrintService {
      * packets.
      */
     byte pkgNum = 1;
-    int printerType = 1;
+    int printerType = NORMALPRINTER;
 
     private PrintService() {
         service = new PrintPrepareService();
@@ -75,8 +75,8 @@ public class PrintService {
         byte HightBit = (byte) (value / 256);
         byte LowBit = (byte) (value % 256);
         byte[] data = new byte[4];
-        data[0] = (byte) 0x41;
-        data[1] = (byte) 0x02;
+        data[0] = 0x41;
+        data[1] = 0x02;
         data[2] = HightBit;
         data[3] = LowBit;
         // While unregistered, the reply to this command does not reach onTransmitRawCmdRet, so it
@@ -207,13 +207,11 @@ public class PrintService {
     }
 
     public void printText(String text, PrintParams params) {
-        byte[] data = DataCollecter.getTextPrintData(text, params);
-        printRowData(data);
+        printRowData(DataCollecter.getTextPrintData(text, params));
     }
 
     public void printBmp(Bitmap bitmap, PrintParams params) {
-        byte[] printData = DataCollecter.getBmpPrintData(bitmap, params);
-        printRowData(printData);
+        printRowData(DataCollecter.getBmpPrintData(bitmap, params));
     }
 
     private void printRowData(byte[] printData) {
