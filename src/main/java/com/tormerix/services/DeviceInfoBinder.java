@@ -82,7 +82,7 @@ public class DeviceInfoBinder extends BaseService{
 		try {
 			PackageManager pm = androidContext.getPackageManager();
 			// Flag 1 is PackageManager.GET_ACTIVITIES, but only versionName is read.
-			PackageInfo pi = pm.getPackageInfo(androidContext.getPackageName(), 1);
+			PackageInfo pi = pm.getPackageInfo(androidContext.getPackageName(), PackageManager.GET_ACTIVITIES);
 			return pi.versionName;
 		}catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -103,8 +103,8 @@ public class DeviceInfoBinder extends BaseService{
 	}
 
 	@JavascriptInterface
-	public void setSpTime(byte [] arg0) throws Exception{
-		PosAccessoryManager.getDefault().setDateTime(arg0);
+	public void setSpTime(byte [] time) throws Exception{
+		PosAccessoryManager.getDefault().setDateTime(time);
 	}
 
 	@JavascriptInterface

@@ -279,8 +279,7 @@ public class PBOCBinder {
 	@JavascriptInterface
 	public byte[] getEmvTlvData(int tag) {
 		// 获取指定TAG的TLV数据
-		byte[] tlvdata = PosEmvCoreManager.getDefault().EmvGetTlvData(tag);
-		return tlvdata;
+		return PosEmvCoreManager.getDefault().EmvGetTlvData(tag);
 	}
 
 	@JavascriptInterface
@@ -295,16 +294,14 @@ public class PBOCBinder {
 	@JavascriptInterface
 	public byte[] getScriptResult() {
 
-		byte[] scriptresult = PosEmvCoreManager.getDefault()
+		return PosEmvCoreManager.getDefault()
 				.EmvGetScriptResult();
-		return scriptresult;
 	}
 
 	@JavascriptInterface
 	public PosTermInfo getPosTermInfo() {
 
-		PosTermInfo termInfo = PosEmvCoreManager.getDefault().EmvGetTermInfo();
-		return termInfo;
+		return PosEmvCoreManager.getDefault().EmvGetTermInfo();
 	}
 	
 	@JavascriptInterface
@@ -316,8 +313,7 @@ public class PBOCBinder {
 	@JavascriptInterface
 	public PosEmvParam getPosTermPara() {
 
-		PosEmvParam param = PosEmvCoreManager.getDefault().EmvGetTermPara();
-		return param;
+		return PosEmvCoreManager.getDefault().EmvGetTermPara();
 	}
 
 	@JavascriptInterface

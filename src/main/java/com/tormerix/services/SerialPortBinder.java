@@ -101,7 +101,7 @@ public class SerialPortBinder  extends BaseService{
 		// TtyDevice and replaces the previous reference, closing it first if it is still open.
 		if(mTtyDevice != null && mTtyDevice.isOpened())
 			mTtyDevice.ttyClose();
-		if(Build.VERSION.SDK_INT<22)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			LogUtil.se(getClass(), TTY_DEV+"串口");
 			mTtyDevice = new TtyDevice(TTY_DEV);

@@ -60,7 +60,7 @@ public class ServiceManager {
 		LogUtil.i(getClass(), "\u51c6\u5907\u83b7\u53d6verifyData\u6570\u636e");
 		GlobalTransData.getInstance().vData.sdkVersion = VERSION;
 		try {
-			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			GlobalTransData.getInstance().vData.appVersion = info.versionName;
 			GlobalTransData.getInstance().vData.appName = info.applicationInfo.loadLabel(context.getPackageManager()).toString();
 			GlobalTransData.getInstance().vData.appPackageName = info.packageName;
@@ -86,7 +86,7 @@ public class ServiceManager {
 				LogUtil.e(getClass(), "getSpNum: " + e);
 			}
 		}
-		GlobalTransData.getInstance().vData.apVersion = String.valueOf(PosAccessoryManager.getDefault().getVersion(3)) +
+		GlobalTransData.getInstance().vData.apVersion = PosAccessoryManager.getDefault().getVersion(3) +
 				PosAccessoryManager.getDefault().getVersion(5);
 		LogUtil.i(getClass(), "SDK\u7248\u672c\uff1a" + GlobalTransData.getInstance().vData.sdkVersion);
 		// 设置属性主机库版本号
