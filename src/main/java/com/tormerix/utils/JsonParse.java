@@ -84,8 +84,7 @@ public class JsonParse {
 					jsonArrayString += jsonObject.toString();
 				}
 			}
-			String result = "{\"" + TAG_STRING + "\":[" + jsonArrayString + "]}";
-			return result;
+			return "{\"" + TAG_STRING + "\":[" + jsonArrayString + "]}";
 		}
 		return null;
 	}

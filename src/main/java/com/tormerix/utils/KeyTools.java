@@ -69,10 +69,9 @@ public class KeyTools {
 			return false;
 		}else {
 			LogUtil.si(KeyTools.class, "SaveKey["+"准备加密数据]");
-			byte[] enckey = null;
 			// Every saved key passes through encyptKey, and GetKeyBytes passes every read through
 			// decyptKey. The two must stay paired for stored keys to read back.
-			enckey = encyptKey(key);
+			byte[] enckey = encyptKey(key);
 			ret = mPosSecManager.PedSetKeyEntry(filename, enckey);
 			if (ret == 0) {
 				return true;
@@ -88,13 +87,11 @@ public class KeyTools {
 	 *出口参数:data 读取到的数据
 	 **************************************************************/
 	public static String GetKeyString(int index,int keyType)throws  Exception{
-		String data = null;
 		byte[] esn = GetKeyBytes(index,keyType);
 		try {
 			// GBK is also used by SaveKey(String), so a key saved as text reads back as the same
 			// string.
-			data = esn == null ? null : new String(esn, "GBK");
-			return data;
+			return esn == null ? null : new String(esn, "GBK");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
@@ -108,7 +105,6 @@ public class KeyTools {
 	public static byte[] GetKeyBytes(int index,int keyType)throws  Exception{
 		AppTools.validateSdkVersion("2.0.17_20161222");
 		AppTools.validateApiIsExist(ServiceManager.getInstence().isPersistApiExist());
-		byte[] enckey = null;
 		int ret = -1;
 		String filename = getFileName(index,keyType);
 		PosByteArray posByteArray = new PosByteArray();
@@ -118,8 +114,7 @@ public class KeyTools {
 		// A nonzero status, for example when there is no entry for this index and type, yields
 		// null rather than an exception.
 		if (ret == 0) {
-			enckey = decyptKey(posByteArray.buffer);
-			return enckey;
+			return decyptKey(posByteArray.buffer);
 		}else {
 			return null;
 		}
@@ -205,12 +200,10 @@ public class KeyTools {
 	 *出口参数:data 读取到的数据
 	 **************************************************************/
 	public static String GetKeyOwnerString(int index,int keyType)throws  Exception{
-		String data =null;
 		byte[] esn = GetKeyOwnerBytes(index,keyType);
 
 		try {
-			data = esn == null ? null : new String(esn, "GBK");
-			return data;
+			return esn == null ? null : new String(esn, "GBK");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
@@ -332,12 +325,12 @@ public class KeyTools {
 			LogUtil.si(KeyTools.class, "needDeleteFiles.length" + needDeleteFiles.length);
 			// Only names that ifNeedDelete accepts are removed. SNK keys, the ENCKEY protection
 			// key and unknown-type files stay in the store.
-			for (String string : needDeleteFiles)
+			for (String fileName : needDeleteFiles)
 			{
-				LogUtil.si(KeyTools.class, "deleteAllPersistFiles["+string+"]");
-				if(ifNeedDelete(string)){
+				LogUtil.si(KeyTools.class, "deleteAllPersistFiles["+fileName+"]");
+				if(ifNeedDelete(fileName)){
 					LogUtil.si(KeyTools.class, "执行删除");
-					mPosSecManager.PedDeleteKeyEntry(string);
+					mPosSecManager.PedDeleteKeyEntry(fileName);
 				}
 			}
 		}else {
@@ -407,10 +400,10 @@ public class KeyTools {
 		String[] allFiles = mPosSecManager.PedListKeyEntry("");
 		if(allFiles != null){
 			LogUtil.si(KeyTools.class, "allFiles.length" + allFiles.length);
-			for (String string : allFiles)
+			for (String fileName : allFiles)
 			{
-				LogUtil.si(KeyTools.class, "deleteAllPersistFiles["+string+"]");
-				if(ifNeedDelete(string)){
+				LogUtil.si(KeyTools.class, "deleteAllPersistFiles["+fileName+"]");
+				if(ifNeedDelete(fileName)){
 					LogUtil.si(KeyTools.class, "存在使用中的密钥文件,终端在format之前不创建安全保护密钥");
 					ifCreate = false;
 				}
@@ -429,11 +422,10 @@ public class KeyTools {
 		AppTools.validateApiIsExist(ServiceManager.getInstence().isPersistApiExist());
 
 		LogUtil.si(KeyTools.class, "createEncKey");
-		PosByteArray snkencbytes = null;
 		int ret = -1;
 		// A null result or one that is not exactly 16 bytes counts as a generation failure. In
 		// that case an Exception is thrown and nothing is stored.
-		snkencbytes = spdev.getRandom(16);
+		PosByteArray snkencbytes = spdev.getRandom(16);
 		LogUtil.si(KeyTools.class,"保护密钥成功生成  ");
 		if ((snkencbytes != null) && snkencbytes.len == 16) {
 			ret = mPosSecManager.PedSetKeyEntry(ENCKEY, snkencbytes.buffer);

@@ -15,10 +15,9 @@ public class MResource {
 		LogUtil.i(MResource.class, "packageName = " + packageName);
 		LogUtil.i(MResource.class, packageName + "." + className + "." + resName);
 		int id = 0;
-		Class r = null;
 		 Class desireClass  = null;
 		try {
-			r = Class.forName(packageName + ".R");
+			Class r = Class.forName(packageName + ".R");
 			Class[] classes = r.getClasses();
 		
  

@@ -99,8 +99,7 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel>{
         }
         for (int j = 0; j < cursor.getCount(); j++) {
             cursor.moveToPosition(j);
-            BaseModel datatmp = setData(cursor);
-            queryData.add(datatmp);
+            queryData.add(setData(cursor));
         }
         Log.d(TAG, "\u67e5\u8be2\u5230"+queryData.size()+"\u7b14\u4ea4\u6613\u8bb0\u5f55:");
         for (int i = 0; i < queryData.size(); i++) {
